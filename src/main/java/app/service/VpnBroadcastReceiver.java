@@ -1,0 +1,94 @@
+package app.service;
+
+import app.util.VpnUtils;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import app.dispatch.CoroutineScopes;
+import app.dispatch.CoroutineStart;
+import app.dispatch.Dispatchers;
+
+import com.ralratia.vpn.service.V2RayVpnService;
+
+import libv2ray.V2RayPoint;
+
+public final class VpnBroadcastReceiver extends BroadcastReceiver {
+  public VpnBroadcastReceiver() {}
+  
+  @Override
+  public final void onReceive(Context context, Intent intent) {
+    // Messages are ignored while no service is held.
+    Service service = VpnHolder.service;
+    
+    if (service == null) {
+      return;
+    }
+    Integer msgVal = null;
+    if (intent != null) {
+      // A missing "key" extra reads as 0, which matches no branch.
+      msgVal = intent.getIntExtra("key", 0);
+    }
+
+    // Codes: 1 reports running state, 4 stops the service, 5 restarts, 6 launches a measurement,
+    // 73 reports traffic counters; 2 and 3 do nothing.
+    if (msgVal == null || msgVal.intValue() != 1) {
+      if (msgVal == null || msgVal.intValue() != 2) {
+        if (msgVal == null || msgVal.intValue() != 3) {
+          if (msgVal == null || msgVal.intValue() != 4) {
+            if (msgVal == null || msgVal.intValue() != 5) {
+              if (msgVal == null || msgVal.intValue() != 6) {
+                if (msgVal != null && msgVal.intValue() == 73) {
+                  V2RayPoint cp = VpnHolder.point;
+                  // Counters are read without reset, so repeated queries return running totals.
+                  long up = cp.queryStatsNoTagNoReset("uplink");
+                  long dw = cp.queryStatsNoTagNoReset("downlink");
+                  // Sent as "uplink|downlink", e.g. 1200|3400.
+                  VpnUtils.sendMessage((V2RayVpnService)service, 73, up+"|"+dw);
+                }
+              } else {
+                CoroutineScopes.launch(Dispatchers.globalScope, CoroutineStart.defaultContext, 0,new MeasureCoroutine(2,null), 2);
+              }
+            } else {
+              VpnHolder.restart();
+            }
+          } else {
+            try {
+              ((V2RayVpnService)service).stopVpnService(true);
+            } catch (Throwable t) {
+              System.out.println("Stop service from msg");
+              t.printStackTrace();
+            }
+          }
+        } else {
+          
+        }
+      } else {
+        
+      }
+    } else {
+      boolean q = VpnHolder.point.getIsRunning();
+      // Reply code 11 means running, 12 means stopped.
+      VpnUtils.sendMessage((V2RayVpnService)service, (q ? 11 : 12), "");
+    }
+    String action = intent != null ? intent.getAction() : null;
+    if (action != null) {
+      // Action handling runs after the message code and only matches the screen on and screen off
+      // actions; neither has any effect.
+      switch (action.hashCode()) {
+        case -1454123155:
+          if (action.equals("android.intent.action.SCREEN_ON")) {
+           
+          }
+          break;
+        
+        case -2128145023:
+          if (action.equals("android.intent.action.SCREEN_OFF")) {
+           V2RayPoint cp = VpnHolder.point;
+          }
+          break;
+      }
+    }
+  }
+}

@@ -1,0 +1,36 @@
+package app.vpn.jobs
+
+import com.ralratia.vpn.ui.MainActivity
+import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicBoolean
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+
+/**
+ * Wraps a connection request; only in timeout mode does it arm a scheduled handler and a coroutine
+ * check before completion.
+ */
+internal class ConnectAction(
+  private val isEither: Boolean,
+  private val activity: MainActivity,
+  private val started: AtomicBoolean,
+) : (() -> Unit) -> Unit {
+  override fun invoke(done: () -> Unit) {
+    if (isEither) {
+      // Give the connection 20 seconds before the timeout handler runs
+      Executors.newSingleThreadScheduledExecutor().schedule(
+        androidx.fragment.app.d_2(activity, 3, started, done), 20L, TimeUnit.SECONDS
+      )
+      // Runs alongside the scheduled task; both share started, so whichever acts first can mark
+      // the attempt.
+      CoroutineScope(Dispatchers.IO).launch {
+        connectTimeoutJob(activity, started, done)
+      }
+    } else {
+      // Without timeout mode the continuation runs at once, with no delay.
+      done()
+    }
+  }
+}

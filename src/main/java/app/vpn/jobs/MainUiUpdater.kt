@@ -1,0 +1,112 @@
+package app.vpn.jobs
+
+import android.annotation.SuppressLint
+import android.content.res.ColorStateList
+import android.view.View
+import android.widget.LinearLayout
+import androidx.core.content.ContextCompat
+import androidx.recyclerview.widget.RecyclerView
+import com.ralratia.vpn.R
+import com.ralratia.vpn.dto.ServersCache
+import com.ralratia.vpn.ui.MainActivity
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicBoolean
+
+// One callback type for several main screen updates; step selects which one runs
+internal class MainUiUpdater(
+  private val activity: MainActivity,
+  private val step: Int,
+) : (Any?) -> Unit {
+
+  @SuppressLint("NotifyDataSetChanged")
+  override fun invoke(arg: Any?) {
+    // Arguments are cast per step, so a caller must pass the type that step expects or the cast
+    // throws.
+    when (step) {
+      0 -> {
+        try { activity.binding.statusPanel.progressView.refresh() } catch (_: Exception) {}
+      }
+      // Back on the manual screen returns to the previous layout; elsewhere it closes the
+      // activity.
+      1 -> if (activity.currentLayoutId == R.id.manual) activity.navigateBack() else activity.finish()
+      2 -> {
+        val i = arg as Int
+        // A negative index refreshes the whole list instead of one row.
+        if (i >= 0) {
+          activity.serverAdapter().notifyItemChanged(i)
+        } else {
+          activity.serverAdapter().notifyDataSetChanged()
+        }
+      }
+      3 -> {}
+      4 -> {
+        if (activity.refreshPending.get()) {
+          activity.handlePendingRefresh()
+          // Cleared only after handling, so a refresh requested while handling may be lost.
+          activity.refreshPending.set(false)
+        }
+        
+        W1.L_2.J(activity.application, "com.ralratia.vpn.action.service", 73, "")
+      }
+      5 -> {
+        val running = arg as Boolean
+        if (running) {
+          activity.binding.statusIcon.setImageTintList(ColorStateList.valueOf(ContextCompat.getColor(activity, R.color.connected)))
+          activity.getString(R.string.str_42)
+          activity.binding.connectText.text = "STOP"
+          // Only one timer is started; a repeat "running" update keeps the existing one.
+          if (activity.timerDisposable == null) {
+            activity.timerDisposable = l2.b_2.e(u2.d_2(TimeUnit.SECONDS, B2.a_2.a())).d(CallbackConsumer(MainUiUpdater(activity, 4), 3))
+          }
+        } else {
+          activity.binding.statusIcon.setImageTintList(ColorStateList.valueOf(ContextCompat.getColor(activity, R.color.notConnected)))
+          activity.binding.connectText.text = "START"
+          activity.getString(R.string.str_54)
+          // Stopping disposes the timer and clears it so the next start creates a new one.
+          activity.timerDisposable?.let { it.b(); activity.timerDisposable = null }
+        }
+      }
+      6 -> {
+        val item = arg as ServersCache?
+        item?: return
+        activity.binding.serverNameText.text = item.config.name
+        // A country with no matching drawable falls back to the generic flag.
+        activity.binding.flagImage.setImageResource(activity.resources.getIdentifier(item.config.country, "drawable", activity.applicationContext.packageName).let { id -> if(id == 0) R.drawable.un else id })
+        activity.serverAdapter().notifyItemChanged(activity.mainViewModel().getPosition(item.guid))
+        var index = 0
+        // Auto servers are refreshed too, since their row may depend on the current selection.
+        activity.mainViewModel().serversCache.iterator().forEach { server -> if (server.config.auto) activity.serverAdapter().notifyItemChanged(index); index++ }
+        activity.serverAdapter().notifyItemChanged(activity.mainViewModel().getPosition(item.guid))
+      }
+      7 -> {
+        // Expects "up|down" byte counts, for example "1024|2048"; a missing part or non-number
+        // throws.
+        val parts = (arg as String).split("|")
+        activity.binding.uplinkText.text = MainActivity.formatTraffic(parts[0].toLong())
+        activity.binding.downlinkText.text = MainActivity.formatTraffic(parts[1].toLong())
+      }
+      8 -> {
+        // A null count is treated like a non-zero one and shows the list.
+        val count = arg as Int?
+        if (count != 0) {
+          (activity.serversLayout.d as LinearLayout).visibility = View.GONE
+          (activity.serversLayout.e as RecyclerView).visibility = View.VISIBLE
+        } else {
+          (activity.serversLayout.d as LinearLayout).visibility = View.VISIBLE
+          (activity.serversLayout.e as RecyclerView).visibility = View.GONE
+          activity.binding.serverNameText.text = "No server found"
+        }
+      }
+      9 -> {
+        activity.updateServers(true)
+      }
+      else -> {
+        val status = arg as Boolean
+        // Timeout handling applies only when not already connected and the mode is "either".
+        val timeout = !status && activity.connectionMode == "either"
+        val started = AtomicBoolean(false)
+        activity.requestConnection(ConnectAction(timeout, activity, started))
+      }
+    }
+  }
+}

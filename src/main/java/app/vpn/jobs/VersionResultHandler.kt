@@ -1,0 +1,61 @@
+package app.vpn.jobs
+
+import android.app.AlertDialog
+import com.ralratia.vpn.api.dto.VersionRes
+import com.ralratia.vpn.ui.MainActivity
+import app.ads.AdsConfig
+import app.ads.AppOpenLoader
+import app.ads.BannerLoader
+import app.ads.InterstitialManager
+import E1.p_2
+import o2.a_2
+
+internal fun handleVersionResult(res: VersionRes, activity: MainActivity) {
+    // A required update shows a non-cancelable dialog and skips the proxy and ad setup below.
+    if ((res.update == true) && activity.isActive) {
+        val builder = AlertDialog.Builder(activity.currentActivity)
+        builder.setMessage(res.message).setTitle("Update")
+            .setPositiveButton("Update", UpdateDialogListener(res, activity))
+            .setCancelable(false)
+        val dialog: AlertDialog = builder.create()
+        dialog.show()
+        return
+    }
+    try {
+        val v1 = activity.settingsStorage
+        val notun = res.notun
+
+        notun?.let { apps ->
+
+            val prefs = a_2.x(activity.currentActivity)
+            // Each flag goes to both the preferences and settingsStorage, so keep the two writes
+            // in step.
+            prefs.edit().putBoolean("pref_bypass_apps", true).apply()
+            prefs.edit().putBoolean("pref_per_app_proxy", true).apply()
+            prefs.edit().putStringSet("pref_per_app_proxy_set",
+                p_2.L0(apps)).apply()
+            // These writes are skipped when settingsStorage holds no value.
+            v1.value?.encode("pref_bypass_apps", true)
+            v1.value?.encode("pref_per_app_proxy", true)
+            v1.value?.encode("pref_per_app_proxy_set", p_2.L0(apps))
+        }
+    } catch (e: Throwable) {
+        e.printStackTrace()
+    }
+
+    try {
+           // A missing admob field gives the text "null" as the unit ID.
+           AdsConfig.setAppOpenAdUnitId(res.admob?.appopen.toString())
+           AdsConfig.setInterstitialAdUnitId(res.admob?.interstitial.toString())
+           AdsConfig.setBannerAdUnitId(res.admob?.banner.toString())
+        // Loading starts only after all three unit IDs are set.
+        InterstitialManager.instance.loadInterstitial(activity.currentActivity)
+        BannerLoader.loadBanner(activity.currentActivity, activity.mainBinding.adView)
+        AppOpenLoader.loadAppOpenAd(activity.currentActivity)
+
+    } catch (e: Throwable) {
+        e.printStackTrace()
+
+    }
+
+}

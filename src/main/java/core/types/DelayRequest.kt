@@ -1,0 +1,11 @@
+package core.types
+
+import java.io.Serializable
+
+/**
+ * Equality covers both values; toString prints them as a pair.
+ */
+data class DelayRequest(val first: Any?, val second: Any?) : Serializable {
+
+    override fun toString(): String = "($first, $second)"
+}
