@@ -31,5 +31,6 @@ object BannerLoader {
 			addView(adView)
 		}
 		val adRequest = AdRequest.Builder().build()
+		adView.loadAd(adRequest)
 	}
 }

@@ -1,8 +1,6 @@
 package app.ads
 
 import android.app.Activity
-import com.google.android.datatransport.runtime.scheduling.jobscheduling.Uploader
-import com.google.android.datatransport.runtime.synchronization.SynchronizationGuard
 import com.google.android.ump.ConsentInformation
 import com.google.android.ump.UserMessagingPlatform
 
@@ -13,12 +11,7 @@ import com.google.android.ump.UserMessagingPlatform
 class ConsentUpdateHandler(
 	private val kind: Int,
 	private val activity: Any,
-	private val loadAd: Any) : ConsentInformation.OnConsentInfoUpdateSuccessListener, SynchronizationGuard.CriticalSection<Any?> {
-
-	override fun execute(): Any? = when (kind) {
-		1 -> Uploader.e(activity as Uploader, loadAd as Iterable<*>)
-		else -> Uploader.h(activity as Uploader, loadAd as HashMap<*, *>)
-	}
+	private val loadAd: Any) : ConsentInformation.OnConsentInfoUpdateSuccessListener {
 
 	/**
 	 * Here activity must be an Activity and loadAd a no-argument function, or the casts throw.

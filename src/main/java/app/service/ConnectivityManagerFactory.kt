@@ -2,12 +2,10 @@ package app.service
 
 import android.content.Context
 import android.net.ConnectivityManager
-import app.function.DoneCallback
 import com.ralratia.vpn.service.V2RayVpnService
-import kotlin.jvm.internal.Lambda
 
 internal class ConnectivityManagerFactory(val service: V2RayVpnService, val mode: Int) :
-    Lambda<Any?>(0), DoneCallback<Any?> {
+    () -> Any? {
     override fun invoke(): Any {
         return when (mode) {
             // Mode 0 returns the system service; any other mode builds a new callback on each

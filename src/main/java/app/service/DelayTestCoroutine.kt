@@ -1,7 +1,6 @@
 package app.service
 
-import app.dispatch.CoroutineScope
-import app.regex.RegexUtils
+import kotlinx.coroutines.CoroutineScope
 import app.util.VpnUtils
 import com.ralratia.vpn.R
 import com.ralratia.vpn.service.V2RayVpnService
@@ -26,11 +25,7 @@ internal class DelayTestCoroutine : suspend (CoroutineScope) -> Unit {
                 error = if (e.message == null) {
                     "empty message"
                 } else {
-                    RegexUtils.replace(
-                        e.message!!,
-                        "\":",
-                        e.message!!
-                    )
+                    e.message!!.substringAfter("\":")
                 }
             }
         }

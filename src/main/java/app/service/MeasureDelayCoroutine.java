@@ -1,23 +1,22 @@
 package app.service;
 
-import app.core.DelayRequest;
-import app.core.Unit;
+import core.types.DelayRequest;
+import kotlin.Unit;
 
-import app.functions.SuspendFunction2;
+import kotlin.jvm.functions.Function2;
 
 import app.util.VpnUtils;
 
-import app.coroutines.Continuation;
+import kotlin.coroutines.Continuation;
 
-import app.intrinsics.CoroutineSingletons;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
 
-import app.lambdas.SuspendLambda;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 
-import app.results.ResultKt;
+import kotlin.ResultKt;
 
-import app.dispatch.CoroutineScope;
+import kotlinx.coroutines.CoroutineScope;
 
-import app.io.IoDispatcher;
 
 import com.ralratia.vpn.service.V2RayTestService;
 
@@ -26,7 +25,7 @@ import libv2ray.Libv2ray;
 /**
  * Measures outbound delay for one request and replies to the service with message code 71.
  */
-public final class MeasureDelayCoroutine extends SuspendLambda implements SuspendFunction2 {
+public final class MeasureDelayCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
   public final DelayRequest request;
   public final V2RayTestService service;
 
@@ -40,7 +39,6 @@ public final class MeasureDelayCoroutine extends SuspendLambda implements Suspen
   public final Object invokeSuspend(Object result) {
     CoroutineSingletons suspended = CoroutineSingletons.COROUTINE_SUSPENDED;
     ResultKt.throwOnFailure(result);
-    IoDispatcher io = IoDispatcher.INSTANCE;
     DelayRequest dr = this.request;
     // The request's second field carries the timeout passed to the measurement.
     long millis = ((Number) dr.second).longValue();

@@ -1,15 +1,13 @@
 package app.service
 
 import android.net.NetworkRequest
-import app.dispatch.CoroutineScopes
-import app.dispatch.ExecutorDispatcher
-import app.function.DoneCallback
 import com.tencent.mmkv.MMKV
 import java.util.concurrent.Executors
-import kotlin.jvm.internal.Lambda
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.asCoroutineDispatcher
 
 // One class serves several lazy initializers; index selects which value invoke() produces.
-internal class ServiceFactory(arity: Int, val index: Int) : Lambda<Any?>(arity), DoneCallback<Any?> {
+internal class ServiceFactory(arity: Int, val index: Int) : () -> Any? {
     /**
      * Each instance's index picks one branch in invoke(); an index with no branch of its own falls
      * through to else.
@@ -28,7 +26,7 @@ internal class ServiceFactory(arity: Int, val index: Int) : Lambda<Any?>(arity),
             0 -> MMKV.mmkvWithID("MAIN", MMKV.MULTI_PROCESS_MODE)
             1 -> MMKV.mmkvWithID("SETTING", MMKV.MULTI_PROCESS_MODE)
             // The pool is fixed at 10 threads, so at most 10 tasks on this scope run at once.
-            2 -> CoroutineScopes.createScope(ExecutorDispatcher(Executors.newFixedThreadPool(10)))
+            2 -> CoroutineScope(Executors.newFixedThreadPool(10).asCoroutineDispatcher())
             3 -> NetworkRequest.Builder()
                 .addCapability(12)
                 .addCapability(13)

@@ -1,23 +1,23 @@
 package app.service;
 
-import app.core.Unit;
+import kotlin.Unit;
 
-import app.functions.SuspendFunction2;
+import kotlin.jvm.functions.Function2;
 
 import app.util.VpnUtils;
 
-import app.coroutines.Continuation;
+import kotlin.coroutines.Continuation;
 
-import app.intrinsics.CoroutineSingletons;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
 
-import app.lambdas.SuspendLambda;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 
-import app.results.ResultKt;
+import kotlin.ResultKt;
 
 import android.net.LocalSocket;
 import android.net.LocalSocketAddress;
 
-import app.dispatch.CoroutineScope;
+import kotlinx.coroutines.CoroutineScope;
 
 import com.ralratia.vpn.service.V2RayVpnService;
 
@@ -26,7 +26,7 @@ import java.io.FileDescriptor;
 /**
  * Passes a file descriptor to a filesystem-namespace local socket, retrying on failure.
  */
-public final class SocketSendCoroutine extends SuspendLambda implements SuspendFunction2 {
+public final class SocketSendCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
   public final V2RayVpnService service;
   public final String socketPath;
   public final FileDescriptor fileDescriptor;

@@ -1,30 +1,30 @@
 package app.service;
 
-import app.core.Unit;
+import kotlin.Unit;
 
-import app.functions.SuspendFunction2;
+import kotlin.jvm.functions.Function2;
 
-import app.coroutines.Continuation;
+import kotlin.coroutines.Continuation;
 
-import app.intrinsics.CoroutineSingletons;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
 
-import app.lambdas.SuspendLambda;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 
-import app.results.ResultKt;
+import kotlin.ResultKt;
 
-import app.dispatch.CoroutineScope;
+import kotlinx.coroutines.CoroutineScope;
 
 /**
  * Coroutine body that stops the V2Ray loop once and completes with Unit.
  */
-public final class StopLoopCoroutine extends SuspendLambda implements SuspendFunction2 {
+public final class StopLoopCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
   @Override
   public final Object invokeSuspend(Object result) {
     CoroutineSingletons suspended = CoroutineSingletons.COROUTINE_SUSPENDED;
     // Rethrows a failed result before any work starts.
     ResultKt.throwOnFailure(result);
     try {
-      VpnHolder.point.stopLoop();
+      VpnHolder.INSTANCE.getV2RayPoint().stopLoop();
     } catch (Exception e) {
       e.toString();
     }

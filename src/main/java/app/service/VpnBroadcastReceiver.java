@@ -6,9 +6,10 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import app.dispatch.CoroutineScopes;
-import app.dispatch.CoroutineStart;
-import app.dispatch.Dispatchers;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.GlobalScope;
+import kotlin.coroutines.EmptyCoroutineContext;
 
 import com.ralratia.vpn.service.V2RayVpnService;
 
@@ -20,7 +21,7 @@ public final class VpnBroadcastReceiver extends BroadcastReceiver {
   @Override
   public final void onReceive(Context context, Intent intent) {
     // Messages are ignored while no service is held.
-    Service service = VpnHolder.service;
+    ServiceControl service = VpnHolder.INSTANCE.getCurrentService();
     
     if (service == null) {
       return;
@@ -40,7 +41,7 @@ public final class VpnBroadcastReceiver extends BroadcastReceiver {
             if (msgVal == null || msgVal.intValue() != 5) {
               if (msgVal == null || msgVal.intValue() != 6) {
                 if (msgVal != null && msgVal.intValue() == 73) {
-                  V2RayPoint cp = VpnHolder.point;
+                  V2RayPoint cp = VpnHolder.INSTANCE.getV2RayPoint();
                   // Counters are read without reset, so repeated queries return running totals.
                   long up = cp.queryStatsNoTagNoReset("uplink");
                   long dw = cp.queryStatsNoTagNoReset("downlink");
@@ -48,10 +49,10 @@ public final class VpnBroadcastReceiver extends BroadcastReceiver {
                   VpnUtils.sendMessage((V2RayVpnService)service, 73, up+"|"+dw);
                 }
               } else {
-                CoroutineScopes.launch(Dispatchers.globalScope, CoroutineStart.defaultContext, 0,new MeasureCoroutine(2,null), 2);
+                BuildersKt.launch(GlobalScope.INSTANCE, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new DelayTestCoroutine());
               }
             } else {
-              VpnHolder.restart();
+              VpnHolder.INSTANCE.restart();
             }
           } else {
             try {
@@ -68,7 +69,7 @@ public final class VpnBroadcastReceiver extends BroadcastReceiver {
         
       }
     } else {
-      boolean q = VpnHolder.point.getIsRunning();
+      boolean q = VpnHolder.INSTANCE.getV2RayPoint().isRunning();
       // Reply code 11 means running, 12 means stopped.
       VpnUtils.sendMessage((V2RayVpnService)service, (q ? 11 : 12), "");
     }
@@ -85,7 +86,7 @@ public final class VpnBroadcastReceiver extends BroadcastReceiver {
         
         case -2128145023:
           if (action.equals("android.intent.action.SCREEN_OFF")) {
-           V2RayPoint cp = VpnHolder.point;
+           V2RayPoint cp = VpnHolder.INSTANCE.getV2RayPoint();
           }
           break;
       }

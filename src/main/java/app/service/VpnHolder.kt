@@ -7,16 +7,16 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.os.Build
 import app.compat.CompatHelper
-import app.config.LinkResult
-import app.config.ServerParser
-import app.dispatch2.NotificationBuilder
+import androidx.core.app.NotificationCompat
 import app.util.VpnUtils
 import app.vpn.V2RayBridge
 import com.ralratia.vpn.R
+import com.ralratia.vpn.dto.LinkInfo
 import com.ralratia.vpn.dto.ServerConfig
 import com.ralratia.vpn.service.V2RayVpnService
 import com.ralratia.vpn.ui.MainActivity
 import com.tencent.mmkv.MMKV
+import util.MmkvManager
 import libv2ray.Libv2ray
 import libv2ray.V2RayPoint
 
@@ -25,7 +25,7 @@ internal object VpnHolder {
 
     var notificationManager: NotificationManager? = null
 
-    var foregroundNotification: NotificationBuilder? = null
+    var foregroundNotification: NotificationCompat.Builder? = null
 
     /**
      * Created once, when the object is first used; the flag is true on API 25 and above.
@@ -72,9 +72,9 @@ internal object VpnHolder {
             svc,
             1,
             Intent(
-                "com.acmeteam.vpn.action.service"
+                "com.ralratia.vpn.action.service"
             ).setPackage(
-                "com.acmeteam.vpn"
+                "com.ralratia.vpn"
             ).putExtra(
                 "key", 4
             ),
@@ -106,22 +106,21 @@ internal object VpnHolder {
         } else text = ""
 
         val notification =
-            NotificationBuilder(
+            NotificationCompat.Builder(
                 svc, text
             )
 
-        notification.notification.icon = R.drawable.service_action_icon
+        notification.setSmallIcon(R.drawable.service_action_icon)
 
-        notification.contentTitle =
-            NotificationBuilder.formatText(
+        notification.setContentTitle(
                 selectedServer?.name ?: "Connected"
             )
-        notification.priority = -2
-        notification.addFlag(2)
-        notification.showWhen = false
-        notification.addFlag(8)
+        notification.setPriority(-2)
+        notification.setOngoing(true)
+        notification.setShowWhen(false)
+        notification.setOnlyAlertOnce(true)
 
-        notification.contentIntent = contentIntent
+        notification.setContentIntent(contentIntent)
 
         foregroundNotification = notification
         // Id 1 is reused on every call, so a later call replaces the shown notification.
@@ -150,6 +149,18 @@ internal object VpnHolder {
         }
     }
 
+    fun restart() {
+        // Stops the running loop, then connects again with the stored server; the receiver is
+        // registered again by that start.
+        try {
+            v2RayPoint.stopLoop()
+            (currentService as V2RayVpnService?)?.unregisterReceiver(networkReceiver)
+        } catch (e: Exception) {
+            e.toString()
+        }
+        startVpnConnection()
+    }
+
     fun startVpnConnection() {
         // The notification is shown before the checks below, so it stays up even when they return
         // early.
@@ -159,28 +170,28 @@ internal object VpnHolder {
 
         // Returns without any message if no server is stored or it cannot be parsed.
         val serverJson = (mainStoreLazy.value as MMKV?)?.decodeString("SELECTED_SERVER") ?: return
-        val serverConfig = ServerParser.parse(serverJson) ?: return
+        val serverConfig = MmkvManager.decodeServerConfig(serverJson) ?: return
 
         // While the loop is already running, the whole call does nothing.
         if (!v2RayPoint.isRunning) {
             // The stored server is parsed again to obtain its link id.
             val configParam = try {
-                val parsed = ServerParser.parse(serverJson)
+                val parsed = MmkvManager.decodeServerConfig(serverJson)
                 if (parsed == null) {
-                    LinkResult(0L, false)
+                    LinkInfo(0L, false)
                 } else {
-                    LinkResult(parsed.link, true)
+                    LinkInfo(parsed.link, true)
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
-                LinkResult(0L, false)
+                LinkInfo(0L, false)
             }
 
             // A failed second parse ends the call without sending 31 or 32.
-            if (!configParam.success) return
+            if (!configParam.isValid) return
 
             try {
-                val filter = IntentFilter("com.acmeteam.vpn.action.service")
+                val filter = IntentFilter("com.ralratia.vpn.action.service")
                 filter.addAction(Intent.ACTION_SCREEN_ON)
                 filter.addAction(Intent.ACTION_SCREEN_OFF)
                 filter.addAction(Intent.ACTION_USER_PRESENT)

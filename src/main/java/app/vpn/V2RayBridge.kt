@@ -3,59 +3,25 @@ package app.vpn
 import android.content.Context
 import android.content.pm.PackageManager
 import android.content.pm.Signature
-import android.graphics.Matrix
 import android.view.View
 
 import androidx.appcompat.view.menu.MenuBuilder
 import androidx.appcompat.view.menu.MenuPresenter
-import androidx.customview.widget.c_2
-import androidx.customview.widget.d_2
-import androidx.transition.P_2
-import androidx.transition.S_2
 
 import app.service.VpnHolder
-
-import callback.Action
 
 import com.ralratia.vpn.AngApplication
 import com.ralratia.vpn.NativeApi
 import com.ralratia.vpn.service.V2RayVpnService
-
-import failure.FailureException
-import failure.FailureHandler
-
-import fonts.FontResult
 
 import java.io.IOException
 
 import libv2ray.InitFilesInterface
 import libv2ray.V2RayVPNServiceSupportsSet
 
-import sqlite.HelperConfig
-import sqlite.HelperFactory
-import sqlite.OpenHelper
-import sqlitecallback.HelperCallback
-import sqliteimpl.FrameworkOpenHelper
-
-import text.SpannableText
 
 // Implements the libv2ray service callbacks together with several shared helper interfaces.
-open class V2RayBridge : Action, HelperFactory, FailureHandler, InitFilesInterface, V2RayVPNServiceSupportsSet, MenuPresenter.Callback, c_2, d_2 {
-
-    /**
-     * The casts throw if a config field is null or of another type, so a bad config fails here
-     * rather than inside FrameworkOpenHelper.
-     */
-    open override fun createSession(args: HelperConfig): OpenHelper {
-        val context = args.context
-        as Context
-        val fallback = args.name
-        as String
-        val token = args.callback
-        as HelperCallback
-        val guard = args.useNoBackupDirectory
-        return FrameworkOpenHelper(context, fallback, token, guard)
-    }
+open class V2RayBridge : InitFilesInterface, V2RayVPNServiceSupportsSet, MenuPresenter.Callback {
 
     @Throws(PackageManager.NameNotFoundException::class)
     open fun getSignatures(pm: PackageManager, packageName: String): Array<Signature>? {
@@ -69,12 +35,6 @@ open class V2RayBridge : Action, HelperFactory, FailureHandler, InitFilesInterfa
         return false
     }
 
-    open override fun call(arg: Any?) {
-        val error = arg
-        as Throwable
-        ErrorReporter.instance.get()
-    }
-
     // Decoding is done natively
     open override fun decodeBytes(data: ByteArray?): ByteArray {
         // A null input returns an empty array and never reaches the native call.
@@ -86,61 +46,6 @@ open class V2RayBridge : Action, HelperFactory, FailureHandler, InitFilesInterfa
         // A null input returns an empty array; lastChunk is passed through unchanged only when
         // data is present.
         return if (data != null) NativeApi().byteEncode(data, lastChunk) else ByteArray(0)
-    }
-
-    open override fun rethrowError(throwable: FailureException): Nothing {
-        throw throwable
-    }
-
-    open fun isSpannableText(obj: CharSequence): Boolean {
-        return obj is SpannableText
-    }
-
-    open fun getStatusCode(obj: Any): Int {
-        return (obj as FontResult).weight
-    }
-
-    open fun isFlagSet(obj: Any): Boolean {
-        return (obj as FontResult).italic
-    }
-
-    open fun getViewAlpha(view: View): Float {
-        // The flag lives in the companion object, so one NoSuchMethodError switches every later
-        // call in the process to View.getAlpha.
-        if (sAlphaSupported) {
-            try {
-                return P_2.a(view)
-            } catch (e: NoSuchMethodError) {
-                sAlphaSupported = false
-            }
-        }
-        return view.getAlpha()
-    }
-
-    open fun setViewAlpha(view: View, alpha: Float) {
-        // Same one-way switch as getViewAlpha; after a NoSuchMethodError only View.setAlpha is
-        // used.
-        if (sAlphaSupported) {
-            try {
-                P_2.b(view, alpha)
-                return
-            } catch (e: NoSuchMethodError) {
-                sAlphaSupported = false
-            }
-        }
-        view.setAlpha(alpha)
-    }
-
-    open fun setViewMatrix(view: View, matrix: Matrix) {
-        // Once the flag is false, the method returns without applying the matrix.
-        if (sMatrixBSupported) {
-            try {
-                S_2.b(view, matrix)
-                return
-            } catch (e: NoSuchMethodError) {
-                sMatrixBSupported = false
-            }
-        }
     }
 
     open fun setViewFrame(view: View, left: Int, top: Int, right: Int, bottom: Int) {
@@ -165,18 +70,6 @@ open class V2RayBridge : Action, HelperFactory, FailureHandler, InitFilesInterfa
             } catch (e: IllegalAccessException) {
             } catch (e: java.lang.reflect.InvocationTargetException) {
                 throw RuntimeException(e.cause)
-            }
-        }
-    }
-
-    open fun setViewTransform(view: View, matrix: Matrix) {
-        // Once the flag is false, the method returns without applying the matrix.
-        if (sMatrixCSupported) {
-            try {
-                S_2.c(view, matrix)
-                return
-            } catch (e: NoSuchMethodError) {
-                sMatrixCSupported = false
             }
         }
     }
@@ -263,12 +156,6 @@ open class V2RayBridge : Action, HelperFactory, FailureHandler, InitFilesInterfa
     }
 
     companion object {
-        @JvmField
-        var sAlphaSupported = true
-        @JvmField
-        var sMatrixBSupported = true
-        @JvmField
-        var sMatrixCSupported = true
         @JvmField
         var sSetFrameMethod: java.lang.reflect.Method? = null
         @JvmField

@@ -6,5 +6,5 @@ import com.ralratia.vpn.ui.MainActivity
  * Reloads the server list each time the activity resumes.
  */
 internal fun refreshOnResume(activity: MainActivity) {
-    MainActivity.Companion.refreshServers(activity)
+    MainActivity.Companion.loadServers(activity)
 }

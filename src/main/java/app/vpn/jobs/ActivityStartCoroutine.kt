@@ -6,5 +6,5 @@ import com.ralratia.vpn.ui.MainActivity
  * Same server refresh as on resume, run when the activity starts.
  */
 internal fun refreshOnStart(activity: MainActivity) {
-    MainActivity.Companion.refreshServers(activity)
+    MainActivity.Companion.loadServers(activity)
 }

@@ -4,12 +4,12 @@ import com.ralratia.vpn.ui.MainActivity
 import app.ads.SettingsStore
 
 internal suspend fun showAdSetting(activity: MainActivity) {
-    MainActivity.refreshServers(activity)
+    MainActivity.loadServers(activity)
 
     try {
-        val valueOrNull = SettingsStore.instance.readSetting(activity.currentActivity, "adshow");
+        val valueOrNull = SettingsStore.readSetting(activity.currentActivity, "adshow");
         // The !! throws on a missing value, and the catch leaves adShow unchanged.
-        activity.adShow = valueOrNull!!
+        activity.pendingReconnect = valueOrNull!! as String
 
     } catch (e: Throwable) {
         // a missing or unreadable setting is ignored

@@ -9,17 +9,17 @@ import java.util.concurrent.atomic.AtomicBoolean
 
 suspend fun MainActivity.runAdsInit(
     alreadyRun: AtomicBoolean,
-    onComplete: () -> Unit
+    onComplete: () -> Any?
 ) {
     val activity = this
     val context = activity.currentActivity
     // The same fallback is used in both places below: it runs at once when ads cannot be
     // requested, or later through the load callback.
-    val fallback = androidx.fragment.app.n_2(alreadyRun, activity, onComplete, 2)
+    val fallback = ShowAdOnce(alreadyRun, activity, onComplete)
 
     // Without consent no ad is requested and the fallback runs at once
     val consentInfo = AdsConfig.consentInformation
-    if (!consentInfo.canRequestAds()) {
+    if (!consentInfo!!.canRequestAds()) {
         fallback.invoke()
         return
     }

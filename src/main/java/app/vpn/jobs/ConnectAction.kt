@@ -16,12 +16,12 @@ internal class ConnectAction(
   private val isEither: Boolean,
   private val activity: MainActivity,
   private val started: AtomicBoolean,
-) : (() -> Unit) -> Unit {
-  override fun invoke(done: () -> Unit) {
+) : (() -> Any?) -> Unit {
+  override fun invoke(done: () -> Any?) {
     if (isEither) {
       // Give the connection 20 seconds before the timeout handler runs
       Executors.newSingleThreadScheduledExecutor().schedule(
-        androidx.fragment.app.d_2(activity, 3, started, done), 20L, TimeUnit.SECONDS
+        ShowAdOnce(started, activity, done), 20L, TimeUnit.SECONDS
       )
       // Runs alongside the scheduled task; both share started, so whichever acts first can mark
       // the attempt.

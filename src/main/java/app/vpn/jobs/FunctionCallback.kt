@@ -1,6 +1,7 @@
 package app.vpn.jobs
 
 import com.google.android.gms.tasks.OnSuccessListener
+import io.reactivex.rxjava3.functions.Consumer
 import rx.functions.Action1
 
 /**
@@ -10,7 +11,7 @@ import rx.functions.Action1
 class FunctionCallback(
     private val function: (Any?) -> Unit,
     private val key: Int,
-) : OnSuccessListener<Any?>, Action1<Any?> {
+) : OnSuccessListener<Any?>, Action1<Any?>, Consumer<Any> {
     override fun call(t: Any?) {
         when (key) {
             1 -> {
@@ -28,6 +29,8 @@ class FunctionCallback(
             else -> function.invoke(t)
         }
     }
+
+    override fun accept(t: Any) = call(t)
 
     override fun onSuccess(obj: Any?) {
         function.invoke(obj)

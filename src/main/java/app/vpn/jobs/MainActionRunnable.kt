@@ -21,10 +21,10 @@ class MainActionRunnable(
             }
 
             1 -> {
-                val overlayView = activity.mainBinding!!.overlay.view
+                val overlayView = activity.mainBinding!!.overlay
                 // The overlay is redrawn 150 ms after this runs, not at once.
                 overlayView.postDelayed({ overlayView.invalidate() }, 150L)
-                activity.pendingReconnect.set(false)
+                activity.pendingReconnectFlag.set(false)
                 activity.mainBinding!!.disconnectButton.isEnabled = false
                 activity.mainBinding!!.connectButton.isEnabled = false
             }

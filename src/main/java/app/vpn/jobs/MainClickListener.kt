@@ -13,7 +13,7 @@ import androidx.core.net.toUri
 import androidx.core.view.ViewCompat
 import com.ralratia.vpn.R
 import com.ralratia.vpn.ui.MainActivity
-import com.google.android.material.datepicker.MaterialDatePicker
+import com.tencent.mmkv.MMKV
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -34,7 +34,7 @@ class MainClickListener(
                 // Move the overlay into the main layout and animate it in
                 val anim =
                     AnimationUtils.loadAnimation(activity.currentActivity, R.anim.anim_hologram)
-                anim.setAnimationListener(MainAnimationListener(activity, 1))
+                anim.setAnimationListener(TransitionListener(activity, 1))
                 val params = RelativeLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)
                 val overlayRoot = activity.overlayBinding!!.root
                 // A view can have only one parent, and addView throws if the overlay is still
@@ -44,7 +44,7 @@ class MainClickListener(
                 }
                 activity.mainBinding!!.root.addView(overlayRoot, params)
                 activity.setContentView(activity.mainBinding!!.root)
-                activity.lastLayoutRes = R.layout.overlay
+                activity.lastLayoutRes = R.layout.activity_main_overlay
                 // Insets are requested again so the newly added overlay receives window insets.
                 ViewCompat.requestApplyInsets(activity.mainBinding!!.root)
                 overlayRoot.startAnimation(anim)
@@ -62,7 +62,7 @@ class MainClickListener(
             2 -> {
                 val activity = target as MainActivity
                 // Ask before disconnecting, otherwise request VPN permission if needed and connect
-                val c = activity.getViewModel().connectionState().value
+                val c = activity.getViewModel().isRunning.value
                 // Only an explicit true counts as connected. A null state takes the connect path.
                 if (c == true) {
                     val builder =
@@ -79,7 +79,7 @@ class MainClickListener(
                 } else {
                     // A missing mode defaults to "VPN". Other modes connect without the system VPN
                     // permission check.
-                    val mode = activity.sessionStore.value?.decodeString("pref_mode") ?: "VPN"
+                    val mode = (activity.sessionStore.value as MMKV?)?.decodeString("pref_mode") ?: "VPN"
                     if (mode == "VPN") {
                         // prepare returns null once permission is granted. Otherwise the consent
                         // screen opens, and connecting waits for its result through the launcher.
@@ -95,22 +95,22 @@ class MainClickListener(
 
             3 -> {
                 val activity = target as MainActivity
-                activity.mainBinding!!.navigationDrawer.openDrawer(Gravity.LEFT)
+                activity.mainBinding!!.drawerLayout.openDrawer(Gravity.LEFT)
             }
 
             4 -> {
                 val activity = target as MainActivity
                 val anim2 =
-                    AnimationUtils.loadAnimation(activity, 2130772013)
+                    AnimationUtils.loadAnimation(activity, R.anim.anim_enter)
                 anim2.setAnimationListener(
-                    MainAnimationListener(activity, 2)
+                    TransitionListener(activity, 2)
                 )
-                activity.contentBinding!!.contentRoot.startAnimation(anim2)
+                activity.contentBinding!!.root.startAnimation(anim2)
                 // The content root fills the main layout. It is added only after its animation has
                 // started.
                 val params2 = RelativeLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)
-                activity.mainBinding!!.root.addView(activity.contentBinding!!.contentRoot, params2)
-                activity.lastLayoutRes = R.layout.menu_profile
+                activity.mainBinding!!.root.addView(activity.contentBinding!!.root, params2)
+                activity.lastLayoutRes = R.layout.activity_main_content
             }
 
             5 -> {
@@ -124,7 +124,7 @@ class MainClickListener(
                 // coroutine.
                 CoroutineScope(Dispatchers.IO)
                     .launch {
-                        ActivityResumeCoroutine(activity)
+                        refreshOnResume(activity)
                     }
             }
 
@@ -132,12 +132,8 @@ class MainClickListener(
                 val activity = target as MainActivity
                 CoroutineScope(Dispatchers.IO)
                     .launch {
-                        ActivityStartCoroutine(activity)
+                        refreshOnStart(activity)
                     }
-            }
-
-            else -> {
-                MaterialDatePicker.g(target as MaterialDatePicker, v)
             }
         }
     }

@@ -9,7 +9,9 @@ import androidx.recyclerview.widget.RecyclerView
 import com.ralratia.vpn.R
 import com.ralratia.vpn.dto.ServersCache
 import com.ralratia.vpn.ui.MainActivity
+import io.reactivex.rxjava3.core.Observable
 import java.util.concurrent.TimeUnit
+import messaging.MessageUtil
 import java.util.concurrent.atomic.AtomicBoolean
 
 // One callback type for several main screen updates; step selects which one runs
@@ -24,88 +26,88 @@ internal class MainUiUpdater(
     // throws.
     when (step) {
       0 -> {
-        try { activity.binding.statusPanel.progressView.refresh() } catch (_: Exception) {}
+        try { activity.mainBinding.progressView.invalidate() } catch (_: Exception) {}
       }
       // Back on the manual screen returns to the previous layout; elsewhere it closes the
       // activity.
-      1 -> if (activity.currentLayoutId == R.id.manual) activity.navigateBack() else activity.finish()
+      1 -> if (activity.lastLayoutRes == R.layout.activity_main_content) activity.swapContentView() else activity.finish()
       2 -> {
         val i = arg as Int
         // A negative index refreshes the whole list instead of one row.
         if (i >= 0) {
-          activity.serverAdapter().notifyItemChanged(i)
+          activity.getServerAdapter().notifyItemChanged(i)
         } else {
-          activity.serverAdapter().notifyDataSetChanged()
+          activity.getServerAdapter().notifyDataSetChanged()
         }
       }
       3 -> {}
       4 -> {
-        if (activity.refreshPending.get()) {
-          activity.handlePendingRefresh()
+        if (activity.pendingReconnectFlag.get()) {
+          activity.resetConnectionState()
           // Cleared only after handling, so a refresh requested while handling may be lost.
-          activity.refreshPending.set(false)
+          activity.pendingReconnectFlag.set(false)
         }
         
-        W1.L_2.J(activity.application, "com.ralratia.vpn.action.service", 73, "")
+        MessageUtil.sendMessage(activity.application, "com.ralratia.vpn.action.service", 73, "")
       }
       5 -> {
         val running = arg as Boolean
         if (running) {
-          activity.binding.statusIcon.setImageTintList(ColorStateList.valueOf(ContextCompat.getColor(activity, R.color.connected)))
+          activity.mainBinding.statusIcon.setImageTintList(ColorStateList.valueOf(ContextCompat.getColor(activity, R.color.connected)))
           activity.getString(R.string.str_42)
-          activity.binding.connectText.text = "STOP"
+          activity.mainBinding.connectText.text = "STOP"
           // Only one timer is started; a repeat "running" update keeps the existing one.
           if (activity.timerDisposable == null) {
-            activity.timerDisposable = l2.b_2.e(u2.d_2(TimeUnit.SECONDS, B2.a_2.a())).d(CallbackConsumer(MainUiUpdater(activity, 4), 3))
+            activity.timerDisposable = Observable.interval(1, TimeUnit.SECONDS).subscribe(FunctionCallback(MainUiUpdater(activity, 4), 3))
           }
         } else {
-          activity.binding.statusIcon.setImageTintList(ColorStateList.valueOf(ContextCompat.getColor(activity, R.color.notConnected)))
-          activity.binding.connectText.text = "START"
+          activity.mainBinding.statusIcon.setImageTintList(ColorStateList.valueOf(ContextCompat.getColor(activity, R.color.notConnected)))
+          activity.mainBinding.connectText.text = "START"
           activity.getString(R.string.str_54)
           // Stopping disposes the timer and clears it so the next start creates a new one.
-          activity.timerDisposable?.let { it.b(); activity.timerDisposable = null }
+          activity.timerDisposable?.let { it.dispose(); activity.timerDisposable = null }
         }
       }
       6 -> {
         val item = arg as ServersCache?
         item?: return
-        activity.binding.serverNameText.text = item.config.name
+        activity.mainBinding.serverNameText.text = item.config.name
         // A country with no matching drawable falls back to the generic flag.
-        activity.binding.flagImage.setImageResource(activity.resources.getIdentifier(item.config.country, "drawable", activity.applicationContext.packageName).let { id -> if(id == 0) R.drawable.un else id })
-        activity.serverAdapter().notifyItemChanged(activity.mainViewModel().getPosition(item.guid))
+        activity.mainBinding.flagImage.setImageResource(activity.resources.getIdentifier(item.config.country, "drawable", activity.applicationContext.packageName).let { id -> if(id == 0) R.drawable.un else id })
+        activity.getServerAdapter().notifyItemChanged(activity.getViewModel().getPosition(item.guid))
         var index = 0
         // Auto servers are refreshed too, since their row may depend on the current selection.
-        activity.mainViewModel().serversCache.iterator().forEach { server -> if (server.config.auto) activity.serverAdapter().notifyItemChanged(index); index++ }
-        activity.serverAdapter().notifyItemChanged(activity.mainViewModel().getPosition(item.guid))
+        activity.getViewModel().serversCache.iterator().forEach { server -> if (server.config.auto) activity.getServerAdapter().notifyItemChanged(index); index++ }
+        activity.getServerAdapter().notifyItemChanged(activity.getViewModel().getPosition(item.guid))
       }
       7 -> {
         // Expects "up|down" byte counts, for example "1024|2048"; a missing part or non-number
         // throws.
         val parts = (arg as String).split("|")
-        activity.binding.uplinkText.text = MainActivity.formatTraffic(parts[0].toLong())
-        activity.binding.downlinkText.text = MainActivity.formatTraffic(parts[1].toLong())
+        activity.mainBinding.uplinkText.text = MainActivity.formatBytes(parts[0].toLong())
+        activity.mainBinding.downlinkText.text = MainActivity.formatBytes(parts[1].toLong())
       }
       8 -> {
         // A null count is treated like a non-zero one and shows the list.
         val count = arg as Int?
         if (count != 0) {
-          (activity.serversLayout.d as LinearLayout).visibility = View.GONE
-          (activity.serversLayout.e as RecyclerView).visibility = View.VISIBLE
+          (activity.contentBinding.emptyLayout as LinearLayout).visibility = View.GONE
+          (activity.contentBinding.recyclerView as RecyclerView).visibility = View.VISIBLE
         } else {
-          (activity.serversLayout.d as LinearLayout).visibility = View.VISIBLE
-          (activity.serversLayout.e as RecyclerView).visibility = View.GONE
-          activity.binding.serverNameText.text = "No server found"
+          (activity.contentBinding.emptyLayout as LinearLayout).visibility = View.VISIBLE
+          (activity.contentBinding.recyclerView as RecyclerView).visibility = View.GONE
+          activity.mainBinding.serverNameText.text = "No server found"
         }
       }
       9 -> {
-        activity.updateServers(true)
+        activity.toggleConnection(true)
       }
       else -> {
         val status = arg as Boolean
         // Timeout handling applies only when not already connected and the mode is "either".
-        val timeout = !status && activity.connectionMode == "either"
+        val timeout = !status && activity.pendingReconnect == "either"
         val started = AtomicBoolean(false)
-        activity.requestConnection(ConnectAction(timeout, activity, started))
+        activity.startVpn(ConnectAction(timeout, activity, started))
       }
     }
   }

@@ -1,10 +1,10 @@
 package app.vpn.jobs
 
 import android.widget.RelativeLayout
-import androidx.appcompat.widget.C1_2
 import androidx.recyclerview.widget.RecyclerView
+import com.ralratia.vpn.databinding.ServerItemBinding
 
 /**
  * The binding root is cast to RelativeLayout, so any other root type throws.
  */
-class RootViewHolder(val binding: C1_2) : RecyclerView.ViewHolder(binding.b as RelativeLayout)
+class RootViewHolder(val binding: ServerItemBinding) : RecyclerView.ViewHolder(binding.root as RelativeLayout)

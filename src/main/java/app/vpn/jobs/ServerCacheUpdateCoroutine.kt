@@ -12,6 +12,6 @@ internal fun updateServerCache(holder: Ref.ObjectRef<Pair<ServersCache, Long?>?>
 
     if (dl != null) {
         val data = dl.first
-        activity.getViewModel().selectedServer().e(data)
+        activity.getViewModel().selectedServer.postValue(data)
     }
 }

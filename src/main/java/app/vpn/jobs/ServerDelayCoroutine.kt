@@ -3,8 +3,8 @@ package app.vpn.jobs
 import android.content.Context
 import com.ralratia.vpn.dto.ServersCache
 import libv2ray.Libv2ray
-import util.LinkInfo
-import util.ServerConfigs
+import com.ralratia.vpn.dto.LinkInfo
+import util.MmkvManager
 
 /**
  * Gives a null delay for an unknown or auto server, and -1 when measuring throws.
@@ -13,7 +13,7 @@ internal fun measureServerDelay(context: Context, cache: ServersCache): Pair<Ser
     val guid = cache.guid
 
     val info = try {
-        val config = ServerConfigs.find(guid)
+        val config = MmkvManager.decodeServerConfig(guid)
         if (config == null) LinkInfo(0L, false) else LinkInfo(config.link, true)
     } catch (e: Exception) {
         e.printStackTrace()

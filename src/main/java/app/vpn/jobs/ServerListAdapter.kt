@@ -9,25 +9,25 @@ import com.ralratia.vpn.R
 import com.ralratia.vpn.databinding.ServerItemBinding
 import com.ralratia.vpn.ui.MainActivity
 import com.tencent.mmkv.MMKV
-import util.ServerInfoStore
+import util.MmkvManager
 
 /**
  * Binds each row from the view model's server list. The selected server is read from the "MAIN"
  * store on every bind, so rebinding shows the current choice.
  */
 class ServerListAdapter(
-    private val activity: MainActivity,
+    val activity: MainActivity,
 ) : RecyclerView.Adapter<RootViewHolder>() {
 
     /**
      * Both stores open lazily in multi-process mode, so values written by another process are
      * visible here. Either store may be null.
      */
-    private val mmkv: MMKV? by lazy { MMKV.mmkvWithID("MAIN", MMKV.MULTI_PROCESS_MODE) }
+    val mmkv: MMKV? by lazy { MMKV.mmkvWithID("MAIN", MMKV.MULTI_PROCESS_MODE) }
     private val serverInfoMmkv: MMKV? by lazy { MMKV.mmkvWithID("SERVER_INFO", MMKV.MULTI_PROCESS_MODE) }
 
     override fun getItemCount(): Int {
-        return activity.getViewModel().servers.size
+        return activity.getViewModel().serversCache.size
     }
 
     // This adapter always uses the same layout
@@ -44,10 +44,10 @@ class ServerListAdapter(
 
     override fun onBindViewHolder(holder: RootViewHolder, position: Int) {
         // Get data for the current position
-        val guid = activity.getViewModel().servers[position].guid
-        val config = activity.getViewModel().servers[position].config
+        val guid = activity.getViewModel().serversCache[position].guid
+        val config = activity.getViewModel().serversCache[position].config
 
-        val info = ServerInfoStore.getServerAffiliationInfo(guid)
+        val info = MmkvManager.decodeAffiliationInfo(guid)
 
         // 1. Set Name
         holder.binding.nameView.setText(config.name)
@@ -99,8 +99,6 @@ class ServerListAdapter(
         holder.binding.emptyView.setText("")
 
         // 7. Set click listener
-        holder.binding.clickArea.setOnClickListener {
-            activity.showSelectServerAlert(guid)
-        }
+        holder.binding.clickArea.setOnClickListener(ServerClickListener(0, this, guid))
     }
 }

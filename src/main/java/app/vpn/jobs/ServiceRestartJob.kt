@@ -10,14 +10,14 @@ import com.google.gson.Gson
 import java.io.Serializable
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import storage.ServerStorage
+import util.MmkvManager
 
 /**
  * Starts the test service, zeroes stored delays, signals a full reset with -1 and retests delays
  * in the background.
  */
 internal suspend fun serviceRestartJob(activity: MainActivity) {
-  val s = activity.mainViewModel()
+  val s = activity.getViewModel()
     val context = s.getApplication<Application>()
     try {
       val intent = Intent()
@@ -27,16 +27,16 @@ internal suspend fun serviceRestartJob(activity: MainActivity) {
       context.startService(intent)
     } catch (e: Exception) { e.printStackTrace() }
     // Reset the stored delay of every server before testing again
-    ServerStorage.affiliationStorage?.allKeys()?.forEach { guid: String ->
-      val aff = ServerStorage.decodeAffiliationInfo(guid)
+    MmkvManager.affiliationStorage?.allKeys()?.forEach { guid: String ->
+      val aff = MmkvManager.decodeAffiliationInfo(guid)
       // Keys whose info cannot be decoded are skipped and left unchanged.
       if (aff != null) {
         aff.testDelayMillis = 0L
-        ServerStorage.affiliationStorage?.encode(guid, Gson().toJson(aff))
+        MmkvManager.affiliationStorage?.encode(guid, Gson().toJson(aff))
       }
     }
     // -1 tells observers to refresh every row rather than one position.
-    s.testResultAction.e(-1)
+    s.stateAction.postValue(-1)
     s.getApplication<Application>()
     s.viewModelScope.launch(Dispatchers.Default) { s.testServerDelays() }
 }

@@ -3,7 +3,7 @@ package app.vpn.jobs
 import android.content.DialogInterface
 import app.ads.InterstitialManager
 import com.ralratia.vpn.ui.MainActivity
-import tools.VpnUtils
+import messaging.MessageUtil
 
 class StopServiceClickListener(
     private val activity: MainActivity
@@ -11,7 +11,7 @@ class StopServiceClickListener(
     override fun onClick(dialog: DialogInterface?, which: Int) {
         // Sends action code 4 with an empty payload, then shows an interstitial. The
         // interstitial's outcome is ignored.
-        VpnUtils.sendAction(activity, "com.ralratia.vpn.action.service", 4, "")
-        InterstitialManager.showInterstitial(activity.currentActivity, IgnoreResultCallback.INSTANCE)
+        MessageUtil.sendMessage(activity, "com.ralratia.vpn.action.service", 4, "")
+        InterstitialManager.showInterstitial(activity.currentActivity, IgnoreResultCallback)
     }
 }

@@ -12,12 +12,12 @@ internal class TransitionListener(private val activity: MainActivity, private va
   override fun onAnimationStart(animation: Animation) {}
   override fun onAnimationEnd(animation: Animation) {
     when (mode) {
-      0 -> { activity.binding.rootLayout.removeView(activity.serversLayout.b as CoordinatorLayout) }
-      1 -> { activity.binding.rootLayout.removeView(activity.secondaryLayout.a_3 as CoordinatorLayout) }
+      0 -> { activity.mainBinding.root.removeView(activity.contentBinding.root as CoordinatorLayout) }
+      1 -> { activity.mainBinding.root.removeView(activity.overlayBinding.root as CoordinatorLayout) }
       // Modes 2 and above also make the removed layout the content view, which is only valid after
       // it is detached from rootLayout.
-      2 -> { activity.binding.rootLayout.removeView(activity.serversLayout.b as CoordinatorLayout); activity.setContentView(activity.serversLayout.b as CoordinatorLayout) }
-      else -> { activity.binding.rootLayout.removeView(activity.secondaryLayout.a_3 as CoordinatorLayout); activity.setContentView(activity.secondaryLayout.a_3 as CoordinatorLayout) }
+      2 -> { activity.mainBinding.root.removeView(activity.contentBinding.root as CoordinatorLayout); activity.setContentView(activity.contentBinding.root as CoordinatorLayout) }
+      else -> { activity.mainBinding.root.removeView(activity.overlayBinding.root as CoordinatorLayout); activity.setContentView(activity.overlayBinding.root as CoordinatorLayout) }
     }
   }
   override fun onAnimationRepeat(animation: Animation) {}

@@ -19,7 +19,7 @@ internal suspend fun fetchVersion(activity: MainActivity) {
     try {
         val json = Libv2ray.req(
             "https://vpn-api.example/vpn/v1/go",
-            Gson().toJson(VersionReq(data = Data(AngApplication.processName)))
+            Gson().toJson(VersionReq(data = Data(AngApplication.processName!!, 6)))
         )
         val res = Gson().fromJson(json, VersionRes::class.java)
 
@@ -33,12 +33,12 @@ internal suspend fun fetchVersion(activity: MainActivity) {
         // adshow is overwritten only when the reply has a value, so a stored one survives.
         val str = res.admob?.show
         if (str != null) {
-            SettingsStore.instance.saveSetting(activity.currentActivity, "adshow", str)
-            activity.adShow = str
+            SettingsStore.saveSetting(activity.currentActivity, "adshow", str)
+            activity.pendingReconnect = str
         }
-        SettingsStore.instance.saveSetting(activity.currentActivity, "appopen", res.admob?.appopen.toString())
-        SettingsStore.instance.saveSetting(activity.currentActivity, "interstitial", res.admob?.interstitial.toString())
-        SettingsStore.instance.saveSetting(activity.currentActivity, "banner", res.admob?.banner.toString())
+        SettingsStore.saveSetting(activity.currentActivity, "appopen", res.admob?.appopen.toString())
+        SettingsStore.saveSetting(activity.currentActivity, "interstitial", res.admob?.interstitial.toString())
+        SettingsStore.saveSetting(activity.currentActivity, "banner", res.admob?.banner.toString())
 
 
     }

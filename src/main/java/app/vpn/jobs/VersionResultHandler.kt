@@ -7,8 +7,8 @@ import app.ads.AdsConfig
 import app.ads.AppOpenLoader
 import app.ads.BannerLoader
 import app.ads.InterstitialManager
-import E1.p_2
-import o2.a_2
+import com.tencent.mmkv.MMKV
+import util.PrefUtils
 
 internal fun handleVersionResult(res: VersionRes, activity: MainActivity) {
     // A required update shows a non-cancelable dialog and skips the proxy and ad setup below.
@@ -22,22 +22,22 @@ internal fun handleVersionResult(res: VersionRes, activity: MainActivity) {
         return
     }
     try {
-        val v1 = activity.settingsStorage
+        val v1 = activity.sessionStore
         val notun = res.notun
 
         notun?.let { apps ->
 
-            val prefs = a_2.x(activity.currentActivity)
+            val prefs = PrefUtils.defaultPrefs(activity.currentActivity)
             // Each flag goes to both the preferences and settingsStorage, so keep the two writes
             // in step.
             prefs.edit().putBoolean("pref_bypass_apps", true).apply()
             prefs.edit().putBoolean("pref_per_app_proxy", true).apply()
             prefs.edit().putStringSet("pref_per_app_proxy_set",
-                p_2.L0(apps)).apply()
+                apps.toSet()).apply()
             // These writes are skipped when settingsStorage holds no value.
-            v1.value?.encode("pref_bypass_apps", true)
-            v1.value?.encode("pref_per_app_proxy", true)
-            v1.value?.encode("pref_per_app_proxy_set", p_2.L0(apps))
+            (v1.value as MMKV?)?.encode("pref_bypass_apps", true)
+            (v1.value as MMKV?)?.encode("pref_per_app_proxy", true)
+            (v1.value as MMKV?)?.encode("pref_per_app_proxy_set", apps.toSet())
         }
     } catch (e: Throwable) {
         e.printStackTrace()
@@ -45,11 +45,11 @@ internal fun handleVersionResult(res: VersionRes, activity: MainActivity) {
 
     try {
            // A missing admob field gives the text "null" as the unit ID.
-           AdsConfig.setAppOpenAdUnitId(res.admob?.appopen.toString())
-           AdsConfig.setInterstitialAdUnitId(res.admob?.interstitial.toString())
-           AdsConfig.setBannerAdUnitId(res.admob?.banner.toString())
+           AdsConfig.appOpenAdUnitId = res.admob?.appopen.toString()
+           AdsConfig.interstitialAdUnitId = res.admob?.interstitial.toString()
+           AdsConfig.bannerAdUnitId = res.admob?.banner.toString()
         // Loading starts only after all three unit IDs are set.
-        InterstitialManager.instance.loadInterstitial(activity.currentActivity)
+        InterstitialManager.loadInterstitial(activity.currentActivity)
         BannerLoader.loadBanner(activity.currentActivity, activity.mainBinding.adView)
         AppOpenLoader.loadAppOpenAd(activity.currentActivity)
 

@@ -1,9 +1,10 @@
 package com.ralratia.vpn
 
-import common.AdUnavailableHandler
-import common.AppOpenAdCallback
-import common.AppOpenManager
-import common.AppStartupTask
+import app.ads.AdsConfig
+import app.ads.AdsInitCoroutine
+import app.ads.AppOpenLoader
+import app.ads.FullScreenAdCallback
+import app.vpn.V2RayBridge
 
 import android.app.Activity
 import android.app.Application
@@ -18,8 +19,9 @@ import androidx.lifecycle.OnLifecycleEvent
 import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.multidex.MultiDex
 
-import app.dispatch.CoroutineScopes
-import app.dispatch.CoroutineStart
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 
 import com.google.android.ump.UserMessagingPlatform
 import com.tencent.mmkv.MMKV
@@ -67,23 +69,17 @@ class AngApplication : Application(), Application.ActivityLifecycleCallbacks, Li
         }
         // Set up the consent information instance.
         val consentInformation = UserMessagingPlatform.getConsentInformation(this)
-        AppOpenManager.consentInformation = consentInformation
+        AdsConfig.consentInformation = consentInformation
         // Ads load only after consent allows requests; otherwise no ad is loaded here and
         // foregrounding falls to the unavailable handler.
         if (consentInformation.canRequestAds()) {
-            AppOpenManager.loadAd(this)
+            AppOpenLoader.loadAppOpenAd(this)
         }
 
         registerActivityLifecycleCallbacks(this);
         ProcessLifecycleOwner.get().lifecycle.addObserver(this);
 
-        CoroutineScopes.launch(
-            CoroutineScopes.createScope(CoroutineStart.background),
-            null,
-            0,
-            AppStartupTask(this, this, null),
-            3
-        )
+        CoroutineScope(Dispatchers.IO).launch { AdsInitCoroutine(this@AngApplication, this@AngApplication).initialize() }
 
         val prefs = util.PrefUtils.defaultPrefs(this)
         // A stored value other than 6, including the default 0 on first install, marks the version
@@ -107,22 +103,22 @@ class AngApplication : Application(), Application.ActivityLifecycleCallbacks, Li
         // to.
         val activity = currentActivity ?: return
 
-        val loadCallback = listener.AdShowListener()
-        if (AppOpenManager.isShowingAd) {
+        val loadCallback = V2RayBridge()
+        if (AdsConfig.isShowingAppOpen) {
             return
         }
         // An ad counts as available only within four hours of loading
-        if (AppOpenManager.appOpenAd == null || Date().time - AppOpenManager.loadTime >= 14400000L) {
-            AdUnavailableHandler.handle(activity)
+        if (AdsConfig.appOpenAd == null || Date().time - AdsConfig.appOpenLoadTime >= 14400000L) {
+            AppOpenLoader.loadAppOpenAd(activity)
             return
         }
-        AppOpenManager.appOpenAd?.setFullScreenContentCallback(
-            AppOpenAdCallback(loadCallback, activity)
+        AdsConfig.appOpenAd?.setFullScreenContentCallback(
+            FullScreenAdCallback(loadCallback, activity)
         )
         // Set before show so onActivityStarted does not record the ad's own activity as
         // currentActivity.
-        AppOpenManager.isShowingAd = true
-        AppOpenManager.appOpenAd?.show(activity)
+        AdsConfig.isShowingAppOpen = true
+        AdsConfig.appOpenAd?.show(activity)
     }
 
     override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
@@ -130,7 +126,7 @@ class AngApplication : Application(), Application.ActivityLifecycleCallbacks, Li
     }
 
     override fun onActivityStarted(activity: Activity) {
-        if (!AppOpenManager.isShowingAd) {
+        if (!AdsConfig.isShowingAppOpen) {
             currentActivity = activity
         }
     }

@@ -1,9 +1,6 @@
 package com.ralratia.vpn.ui
 
-import ads.AdManager
 import ads.ConsentErrorListener
-import ads.ConsentManager
-import ads.ConsentUpdateListener
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
@@ -42,6 +39,7 @@ import databinding.ActivityMainContentBinding
 import databinding.ActivityMainOverlayBinding
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.disposables.Disposable
 import java.text.StringCharacterIterator
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
@@ -51,40 +49,45 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import kotlin.jvm.internal.Ref
 import libv2ray.Libv2ray
 import messaging.MessageUtil
 import permission.PermissionResultConsumer
-import app.vpn.jobs.ActivityLambda
+import app.ads.AdsConfig
+import app.ads.ConsentUpdateHandler
+import app.ads.InterstitialManager
+import app.service.ServiceFactory
+import app.service.VpnHolder
+import app.vpn.jobs.MainLambda
 import app.vpn.jobs.ActivityResultHandler
-import app.vpn.jobs.AdShowCoroutine
-import screen.AppUpdateCallback
-import app.vpn.jobs.AssetCopier
+import app.vpn.jobs.UpdateInfoListener
+import app.vpn.jobs.connectBlock
+import app.vpn.jobs.connectServer
+import app.vpn.jobs.copyAssets
 import app.vpn.jobs.BaseActivity
-import screen.CallbackAdapter
+import app.vpn.jobs.FunctionCallback
 import app.vpn.jobs.ConnectAction
-import app.vpn.jobs.ConnectServerCoroutine
+import app.vpn.jobs.fetchVersion
+import app.vpn.jobs.measureServerDelay
 import screen.FetchFinishedCoroutine
-import screen.LazyInitializers
 import app.vpn.jobs.LiveDataObserver
 import app.vpn.jobs.MainActionRunnable
 import app.vpn.jobs.MainClickListener
 import app.vpn.jobs.MainUiUpdater
-import screen.PrivacyFormListener
-import app.vpn.jobs.ServerCacheUpdateCoroutine
-import app.vpn.jobs.ServerDelayCoroutine
+import app.vpn.jobs.ConsentDismissListener
+import app.vpn.jobs.resetServersJob
 import app.vpn.jobs.ServerListAdapter
 import screen.ServersFetchedCoroutine
-import screen.ServersSaveCoroutine
-import app.vpn.jobs.ServiceRestartJob
+import app.vpn.jobs.serviceRestartJob
+import app.vpn.jobs.showAdSetting
+import app.vpn.jobs.updateServerCache
 import screen.StatusMessageCoroutine
 import screen.StatusOkCoroutine
 import app.vpn.jobs.TransitionListener
-import app.vpn.jobs.VersionFetchCoroutine
 import smalihelper.heIran
 import tasks.PendingAction
 import util.AppUtils
 import util.MmkvManager
-import v2ray.V2rayController
 import viewmodel.MainViewModel
 
 class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedListener {
@@ -97,6 +100,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
     var lastLayoutRes: Int = 0
     var isActive = true
     var pendingReconnect: String = "before"
+    var timerDisposable: Disposable? = null
 
     companion object {
         const val DEFAULT_MODE = 0
@@ -106,7 +110,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
             try {
                 // On first launch all three stores are wiped before the fetch, so no stale server
                 // or setting survives.
-                if (AngApplication.isFirstLaunch) {
+                if (AngApplication.versionChanged) {
                     MmkvManager.mainStorage?.clearAll()
                     MmkvManager.serverStorage?.clearAll()
                     MmkvManager.settingsStorage?.clearAll()
@@ -116,7 +120,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
             try {
                 val servers = Libv2ray.getServers(
                     "https://vpn-api.example/vpn/v1/go",
-                    Gson().toJson(VersionReq("servers", Data(AngApplication.applicationVersion, 6)))
+                    Gson().toJson(VersionReq("servers", Data(AngApplication.processName!!, 6)))
                 )
                 try {
                     val status = Gson().fromJson(servers, LinkConfigStatus::class.java)
@@ -131,7 +135,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
                 }
                 val main = Dispatchers.Main
                 CoroutineScope(main).launch(block = ServersFetchedCoroutine(activity))
-                CoroutineScope(main).launch(block = ServersSaveCoroutine(activity, servers))
+                CoroutineScope(main).launch { resetServersJob(activity, servers) }
             } catch (e: Throwable) {
                 println(e)
             }
@@ -143,7 +147,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
             // Delays are measured in parallel in the lazyAppState scope. awaitAll throws if any
             // probe fails, and the selection below is then skipped.
             val deferredResults = mainActivity.getViewModel().serversCache.map { cache ->
-                (mainActivity.lazyAppState.value as CoroutineScope).async(block = ServerDelayCoroutine(activity, cache))
+                (mainActivity.lazyAppState.value as CoroutineScope).async { measureServerDelay(activity, cache) }
             }
             val results = deferredResults.awaitAll()
 
@@ -153,7 +157,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
                 try {
                     val current = best
                     if (current?.second != null) {
-                        if (current.second!! != -1L || result.second!! == 1L) {
+                        if (current.second!! != -1L || result.second!! == -1L) {
                             if (result.second!! == -1L) continue
                             if (current.second!! <= result.second!!) continue
                         }
@@ -168,7 +172,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
                 (mainActivity.settingsStore.value as MMKV?)?.encode("SELECTED_SERVER", best.first.guid)
             }
             // The cache update runs on the main thread because it touches UI state.
-            withContext(Dispatchers.Main, ServerCacheUpdateCoroutine(best, mainActivity))
+            withContext(Dispatchers.Main) { updateServerCache(Ref.ObjectRef<Pair<ServersCache, Long?>?>().also { it.element = best }, mainActivity) }
         }
 
         /**
@@ -196,11 +200,11 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
 
     val pendingReconnectFlag = AtomicBoolean(false)
 
-    val lazyAppState = lazy(LazyInitializers.APP_STATE)
+    val lazyAppState = lazy(ServiceFactory.executorService)
 
-    val lazyServerAdapter = lazy(ActivityLambda(this, 0))
-    val settingsStore = lazy(LazyInitializers.SETTINGS_STORE)
-    val sessionStore = lazy(LazyInitializers.SESSION_STORE)
+    val lazyServerAdapter = lazy(MainLambda(this, 0))
+    val settingsStore = lazy(ServiceFactory.mainStore)
+    val sessionStore = lazy(ServiceFactory.settingsStore)
 
     val vpnPermissionLauncher = registerForActivityResult(
         ActivityResultContracts.StartActivityForResult(),
@@ -208,7 +212,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
     )
 
     val settingsLauncher = registerForActivityResult(
-        ActivityResultContracts.StartActivityForResult(),
+        ActivityResultContracts.StartIntentSenderForResult(),
         ActivityResultHandler(this, 1)
     )
 
@@ -224,17 +228,17 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
 
         currentActivity = this
 
-        val onConsentGathered = ActivityLambda(this, 3)
+        val onConsentGathered = MainLambda(this, 3)
         val params = ConsentRequestParameters.Builder()
             .setTagForUnderAgeOfConsent(false)
             .build()
-        ConsentManager.consentInformation.requestConsentInfoUpdate(
-            this, params, ConsentUpdateListener(0, this, onConsentGathered), ConsentErrorListener(0)
+        AdsConfig.consentInformation!!.requestConsentInfoUpdate(
+            this, params, ConsentUpdateHandler(0, this, onConsentGathered), ConsentErrorListener(0)
         )
         // If consent from an earlier session already allows ads, ads start now instead of waiting
         // for the update listener.
-        if (ConsentManager.consentInformation.canRequestAds()) {
-            ConsentManager.initializeAds(this)
+        if (AdsConfig.consentInformation!!.canRequestAds()) {
+            AdsConfig.initializeAds(this)
             onConsentGathered.invoke()
         }
 
@@ -257,8 +261,8 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
         mainBinding.versionText.text = getString(R.string.version) + " v1.2.0"
 
         val io = Dispatchers.IO
-        CoroutineScope(io).launch(block = AdShowCoroutine(this))
-        CoroutineScope(io).launch(block = VersionFetchCoroutine(this))
+        CoroutineScope(io).launch { showAdSetting(this@MainActivity) }
+        CoroutineScope(io).launch { fetchVersion(this@MainActivity) }
 
         getViewModel().stateAction.observe(this, LiveDataObserver(MainUiUpdater(this, 2)))
         getViewModel().statsAction.observe(this, LiveDataObserver(MainUiUpdater(this, 3)))
@@ -298,8 +302,8 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
         )
 
         val assetPath = AppUtils.userAssetPath(this)
-        lifecycleScope.launch(io, block = AssetCopier(this, assetPath))
-        lifecycleScope.launch(io, block = ServiceRestartJob(this))
+        lifecycleScope.launch(io) { copyAssets(this@MainActivity, assetPath) }
+        lifecycleScope.launch(io) { serviceRestartJob(this@MainActivity) }
 
         // Notifications need a runtime permission from Android 13 on
         if (sdk >= Build.VERSION_CODES.TIRAMISU) {
@@ -320,7 +324,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
 
         val manager = AppUpdateManagerFactory.create(currentActivity)
         val appUpdateInfo = manager.appUpdateInfo
-        appUpdateInfo.addOnSuccessListener(CallbackAdapter(AppUpdateCallback(this, manager), 0))
+        appUpdateInfo.addOnSuccessListener(FunctionCallback(UpdateInfoListener(this, manager) as (Any?) -> Unit, 0))
 
         try {
             // An empty cache throws here and is only logged. Otherwise the first cached server
@@ -338,7 +342,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
         when (item.itemId) {
 
             R.id.server_updates -> {
-                val animate = AnimationUtils.loadAnimation(this, 2130772013)
+                val animate = AnimationUtils.loadAnimation(this, R.anim.anim_enter)
                 animate.setAnimationListener(TransitionListener(this, 3))
                 overlayBinding.root.startAnimation(animate)
                 val params = RelativeLayout.LayoutParams(
@@ -352,7 +356,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
             }
 
             R.id.server_access -> {
-                UserMessagingPlatform.showPrivacyOptionsForm(this, PrivacyFormListener(this))
+                UserMessagingPlatform.showPrivacyOptionsForm(this, ConsentDismissListener(this))
             }
 
             R.id.server_terms -> {
@@ -380,28 +384,16 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
         // early.
         if (serverConfig.auto) {
             runOnUiThread(MainActionRunnable(this, 1))
-            CoroutineScope(Dispatchers.IO).launch(block = ConnectServerCoroutine(this, serverConfig, onConnect))
+            CoroutineScope(Dispatchers.IO).launch { connectServer(serverConfig, onConnect) }
             return
         }
 
         runOnUiThread(MainActionRunnable(this, 1))
-
-        // A failed start is only logged. onConnect or the reset below still runs.
-        try {
-            V2rayController.startV2Ray(currentActivity)
-        } catch (e: Throwable) {
-            e.printStackTrace()
-        }
-
-        if (onConnect != null) {
-            onConnect(ActivityLambda(this, 2))
-        } else {
-            resetConnectionState()
-        }
+        connectBlock(this, onConnect)
     }
 
     fun swapContentView() {
-        val animate = AnimationUtils.loadAnimation(currentActivity, 2130772012)
+        val animate = AnimationUtils.loadAnimation(currentActivity, R.anim.anim_exit)
         animate.setAnimationListener(TransitionListener(this, 0))
         val params = RelativeLayout.LayoutParams(
             RelativeLayout.LayoutParams.MATCH_PARENT,
@@ -444,14 +436,14 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
             MessageUtil.sendMessage(this, "com.ralratia.vpn.action.service", 4, "")
             Observable.timer(500L, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(CallbackAdapter(MainUiUpdater(this, 9), 2))
+                .subscribe(FunctionCallback(MainUiUpdater(this, 9), 2))
             return
         }
         if (isTapped) {
             // An interstitial is shown first unless pendingReconnect is "after". A non-tap start
             // never shows one.
             if (pendingReconnect != "after") {
-                AdManager.showInterstitial(currentActivity, MainUiUpdater(this, 10))
+                InterstitialManager.showInterstitial(currentActivity, MainUiUpdater(this, 10))
             } else {
                 val shown = AtomicBoolean(false)
                 startVpn(ConnectAction(true, this, shown))

@@ -1,0 +1,6 @@
+package app.service
+
+/**
+ * What VpnHolder holds as the current service.
+ */
+interface ServiceControl

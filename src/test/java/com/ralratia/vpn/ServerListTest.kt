@@ -1,0 +1,116 @@
+package com.ralratia.vpn
+
+import android.content.Intent
+import android.view.View
+import android.widget.TextView
+import app.vpn.jobs.serviceRestartJob
+import com.google.gson.JsonArray
+import com.ralratia.vpn.service.V2RayTestService
+import com.ralratia.vpn.ui.MainActivity
+import com.tencent.mmkv.MMKV
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import util.MmkvManager
+
+@RunWith(RobolectricTestRunner::class)
+class ServerListTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    private fun launchWith(data: java.io.File = apiserver.ApiServer.DEFAULT_DATA, body: (MainActivity) -> Unit) {
+        val api = AppTestSupport.start(data)
+        try {
+            body(AppTestSupport.launch(app).get())
+        } finally {
+            api.stop()
+        }
+    }
+
+    /** Opens the server list from the main screen, as the user does. */
+    private fun openList(activity: MainActivity) {
+        activity.overlayBinding.startLayout.performClick()
+        activity.mainBinding.serverLayout.performClick()
+        AppTestSupport.waitUntil("the server list") { activity.contentBinding.recyclerView.childCount == activity.getViewModel().serversCache.size }
+    }
+
+    private fun row(activity: MainActivity, index: Int) = activity.contentBinding.recyclerView.getChildAt(index)
+
+    private fun rowText(activity: MainActivity, index: Int, id: Int) = row(activity, index).findViewById<TextView>(id).text.toString()
+
+    @Test
+    fun fetchedListIsSavedShownAndItsFirstServerSelected() = launchWith { activity ->
+        AppTestSupport.waitUntil("the servers") { activity.getViewModel().serversCache.size == 4 }
+        openList(activity)
+        assertEquals(listOf("Auto", "Germany", "Netherlands", "Offline"), (0..3).map { rowText(activity, it, R.id.nameView) })
+        val first = activity.getViewModel().serversCache[0]
+        assertEquals(first.guid, MmkvManager.mainStorage!!.decodeString("SELECTED_SERVER"))
+        AppTestSupport.waitUntil("the header") { activity.mainBinding.serverNameText.text == "Auto" }
+        assertNotNull(row(activity, 0).findViewById<View>(R.id.selectedBackground).background)
+        assertNull(row(activity, 1).findViewById<View>(R.id.selectedBackground).background)
+        // "de" has a flag, "nl" falls back to the empty flag
+        val flag = { index: Int -> shadowOf(row(activity, index).findViewById<android.widget.ImageView>(R.id.flagView).drawable).createdFromResId }
+        assertEquals(R.drawable.de, flag(1))
+        assertEquals(R.drawable.ad_flag_empty, flag(2))
+        assertEquals(View.GONE, activity.contentBinding.emptyLayout.visibility)
+    }
+
+    @Test
+    fun refusedReplyShowsItsMessageAndChangesNothing() = launchWith(AppTestSupport.apiData { it.remove("servers") }) { activity ->
+        AppTestSupport.waitUntil("the message") {
+            ShadowAlertDialog.getLatestAlertDialog()?.let { shadowOf(it).message.toString() } == "No servers are offered"
+        }
+        assertTrue(activity.getViewModel().serversCache.isEmpty())
+        assertTrue(MmkvManager.decodeServerList().isEmpty())
+    }
+
+    @Test
+    fun emptyListShowsNoServerFound() = launchWith(AppTestSupport.apiData { it.add("servers", JsonArray()) }) { activity ->
+        AppTestSupport.waitUntil("the empty list") { activity.mainBinding.serverNameText.text == "No server found" }
+        assertEquals(View.VISIBLE, activity.contentBinding.emptyLayout.visibility)
+        assertEquals(View.GONE, activity.contentBinding.recyclerView.visibility)
+    }
+
+    @Test
+    fun tappingARowSelectsThatServer() = launchWith { activity ->
+        AppTestSupport.waitUntil("the servers") { activity.getViewModel().serversCache.size == 4 }
+        openList(activity)
+        row(activity, 2).findViewById<View>(R.id.clickArea).performClick()
+        AppTestSupport.waitUntil("the header") { activity.mainBinding.serverNameText.text == "Netherlands" }
+        assertEquals(activity.getViewModel().serversCache[2].guid, (activity.settingsStore.value as MMKV).decodeString("SELECTED_SERVER"))
+        assertNotNull(row(activity, 2).findViewById<View>(R.id.selectedBackground).background)
+        assertNull(row(activity, 0).findViewById<View>(R.id.selectedBackground).background)
+    }
+
+    @Test
+    fun delayTestStoresAndShowsEachServersDelay() = launchWith { activity ->
+        AppTestSupport.waitUntil("the servers") { activity.getViewModel().serversCache.size == 4 }
+        openList(activity)
+        runBlocking { serviceRestartJob(activity) }
+        // One test service takes every message the app started it with, in order.
+        val service = Robolectric.buildService(V2RayTestService::class.java).create()
+        AppTestSupport.waitUntil("the measurements") {
+            generateSequence { shadowOf(app).nextStartedService }.forEach { service.withIntent(it).startCommand(0, 1) }
+            (1..3).all { MmkvManager.decodeAffiliationInfo(activity.getViewModel().serversCache[it].guid)?.testDelayMillis ?: 0L != 0L }
+        }
+        assertTrue(rowText(activity, 1, R.id.delayView).matches(Regex("\\d+ms")))
+        assertEquals("-1ms", rowText(activity, 3, R.id.delayView))
+        assertEquals(app.getColor(R.color.delay_error), row(activity, 3).findViewById<TextView>(R.id.delayView).currentTextColor)
+        assertEquals("", rowText(activity, 0, R.id.delayView))
+    }
+
+    @Test
+    fun trafficReplyIsShownAsFormattedBytes() = launchWith { activity ->
+        app.sendBroadcast(Intent("com.ralratia.vpn.action.activity").setPackage(app.packageName).putExtra("key", 73).putExtra("content", "1500|2000000"))
+        AppTestSupport.waitUntil("the traffic") { activity.mainBinding.uplinkText.text == "1.5 kB" }
+        assertEquals("2.0 MB", activity.mainBinding.downlinkText.text)
+    }
+}
