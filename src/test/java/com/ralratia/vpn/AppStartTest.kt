@@ -103,7 +103,8 @@ class AppStartTest {
     @Test
     fun consentLeadsToLoadedAdsAndABanner() = launchWith { activity ->
         AppTestSupport.waitUntil("the ads") {
-            InterstitialManager.interstitialAd != null && AdsConfig.appOpenAd != null && activity.mainBinding.adView.getChildAt(0) is AdView
+            InterstitialManager.interstitialAd != null && AdsConfig.appOpenAd != null &&
+                (activity.mainBinding.adView.getChildAt(0) as? AdView)?.childCount == 1
         }
     }
 

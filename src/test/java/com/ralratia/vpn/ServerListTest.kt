@@ -108,6 +108,26 @@ class ServerListTest {
     }
 
     @Test
+    fun testServiceCancelsTheMeasurementsStillWaiting() = launchWith { activity ->
+        AppTestSupport.waitUntil("the servers") { activity.getViewModel().serversCache.size == 4 }
+        val germany = activity.getViewModel().serversCache[1]
+        val replies = java.util.concurrent.atomic.AtomicInteger()
+        app.registerReceiver(object : android.content.BroadcastReceiver() {
+            override fun onReceive(context: android.content.Context?, intent: Intent) {
+                if (intent.getIntExtra("key", 0) == 71) replies.incrementAndGet()
+            }
+        }, android.content.IntentFilter("com.ralratia.vpn.action.activity"), android.content.Context.RECEIVER_NOT_EXPORTED)
+        val service = Robolectric.buildService(V2RayTestService::class.java).create()
+        val measure = Intent().putExtra("key", 7).putExtra("content", core.types.DelayRequest(germany.guid, germany.config.link))
+        repeat(20) { service.withIntent(measure).startCommand(0, it) }
+        service.withIntent(Intent().putExtra("key", 72)).startCommand(0, 20)
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
+        Thread.sleep(500)
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertTrue("${replies.get()} of 20 measured", replies.get() < 20)
+    }
+
+    @Test
     fun trafficReplyIsShownAsFormattedBytes() = launchWith { activity ->
         app.sendBroadcast(Intent("com.ralratia.vpn.action.activity").setPackage(app.packageName).putExtra("key", 73).putExtra("content", "1500|2000000"))
         AppTestSupport.waitUntil("the traffic") { activity.mainBinding.uplinkText.text == "1.5 kB" }

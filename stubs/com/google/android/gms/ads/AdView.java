@@ -2,9 +2,11 @@
 package com.google.android.gms.ads;
 
 import android.content.Context;
+import android.view.Gravity;
 import android.widget.FrameLayout;
+import android.widget.TextView;
 
-/** A banner's place on screen; this stand-in shows nothing in it. */
+/** A banner's place on screen; a loaded banner is a plain "Ad" label here. */
 public class AdView extends FrameLayout {
     private AdSize adSize;
     private String adUnitId;
@@ -30,5 +32,10 @@ public class AdView extends FrameLayout {
     }
 
     public void loadAd(AdRequest request) {
+        removeAllViews();
+        TextView label = new TextView(getContext());
+        label.setText("Ad");
+        label.setGravity(Gravity.CENTER);
+        addView(label, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     }
 }
