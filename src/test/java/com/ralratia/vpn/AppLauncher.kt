@@ -22,9 +22,7 @@ import java.io.File
 class AppLauncher {
     @Test
     fun launch() {
-        val api = AppTestSupport.start()
-        try {
-            val activity = AppTestSupport.launch(RuntimeEnvironment.getApplication()).get()
+        AppTestSupport.launchWith(RuntimeEnvironment.getApplication()) { activity ->
             AppTestSupport.waitUntil("the server list") { activity.getViewModel().serversCache.isNotEmpty() }
             val root = activity.window.decorView
             fun dump(v: View, depth: Int) {
@@ -38,8 +36,6 @@ class AppLauncher {
             val out = File("target/screenshots/start.png").apply { parentFile!!.mkdirs() }
             out.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
             println("screenshot: ${out.absolutePath}")
-        } finally {
-            api.stop()
         }
     }
 }

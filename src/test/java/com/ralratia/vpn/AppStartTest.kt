@@ -41,14 +41,8 @@ import java.time.Duration
 class AppStartTest {
     private val app get() = RuntimeEnvironment.getApplication() as AngApplication
 
-    private fun launchWith(data: File = apiserver.ApiServer.DEFAULT_DATA, body: (MainActivity) -> Unit) {
-        val api = AppTestSupport.start(data)
-        try {
-            body(AppTestSupport.launch(app).get())
-        } finally {
-            api.stop()
-        }
-    }
+    private fun launchWith(data: File = apiserver.ApiServer.DEFAULT_DATA, body: (MainActivity) -> Unit) =
+        AppTestSupport.launchWith(app, data, body)
 
     private fun allowAds() = UserMessagingPlatform.getConsentInformation(app)
         .requestConsentInfoUpdate(null, null, {}, null)

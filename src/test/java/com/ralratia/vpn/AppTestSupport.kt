@@ -54,6 +54,16 @@ object AppTestSupport {
 
     fun start(data: File = ApiServer.DEFAULT_DATA): ApiServer = ApiServer.start(data)
 
+    /** Runs the body with MainActivity started against the API stand-in serving the data. */
+    fun launchWith(app: Application, data: File = ApiServer.DEFAULT_DATA, body: (MainActivity) -> Unit) {
+        val api = start(data)
+        try {
+            body(launch(app).get())
+        } finally {
+            api.stop()
+        }
+    }
+
     /** Waits for the app to start a service of the type, then creates and starts it as Android would. */
     fun <T : android.app.Service> startService(app: Application, type: Class<T>): T {
         var intent: Intent? = null

@@ -26,14 +26,8 @@ import util.MmkvManager
 class ServerListTest {
     private val app get() = RuntimeEnvironment.getApplication()
 
-    private fun launchWith(data: java.io.File = apiserver.ApiServer.DEFAULT_DATA, body: (MainActivity) -> Unit) {
-        val api = AppTestSupport.start(data)
-        try {
-            body(AppTestSupport.launch(app).get())
-        } finally {
-            api.stop()
-        }
-    }
+    private fun launchWith(data: java.io.File = apiserver.ApiServer.DEFAULT_DATA, body: (MainActivity) -> Unit) =
+        AppTestSupport.launchWith(app, data, body)
 
     /** Opens the server list from the main screen, as the user does. */
     private fun openList(activity: MainActivity) {
