@@ -137,6 +137,12 @@ class VpnServiceTest {
         assertEquals("", byCode[11])
         assertTrue(byCode[61].toString().startsWith("Success"))
         assertEquals("0|0", byCode[73])
+        // a live link that fails its test reports the failure's text
+        VpnHolder.v2RayPoint.setLinkId(999)
+        replies.clear()
+        send(6)
+        waitFor(61)
+        assertEquals("Failed to reach the internet: unknown link 999", replies.toMap()[61])
         replies.clear()
         send(5)
         waitFor(31)
