@@ -39,10 +39,6 @@ public final class MMKV {
         return prefs().edit().putBoolean(key, value).commit();
     }
 
-    public boolean encode(String key, int value) {
-        return prefs().edit().putInt(key, value).commit();
-    }
-
     public boolean encode(String key, Set<String> value) {
         return prefs().edit().putStringSet(key, value).commit();
     }
@@ -53,10 +49,6 @@ public final class MMKV {
 
     public boolean decodeBool(String key) {
         return prefs().getBoolean(key, false);
-    }
-
-    public int decodeInt(String key) {
-        return prefs().getInt(key, 0);
     }
 
     public Set<String> decodeStringSet(String key) {

@@ -7,20 +7,11 @@ import android.os.Looper;
 
 /** What an interstitial and an app-open ad share: delivery after a load, and showing. */
 public abstract class FullScreenAd {
-    private final String adUnitId;
     private FullScreenContentCallback fullScreenContentCallback;
-
-    protected FullScreenAd(String adUnitId) {
-        this.adUnitId = adUnitId;
-    }
 
     /** A load answers later on the main thread, as the service's network reply would. */
     protected static <T extends FullScreenAd> void deliver(T ad, AdLoadCallback<T> callback) {
         new Handler(Looper.getMainLooper()).post(() -> callback.onAdLoaded(ad));
-    }
-
-    public String getAdUnitId() {
-        return adUnitId;
     }
 
     public FullScreenContentCallback getFullScreenContentCallback() {
