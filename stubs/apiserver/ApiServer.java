@@ -1,6 +1,7 @@
 // Stand-in for the app's API server (https://vpn-api.example/vpn/v1/go): an HTTP server on
 // loopback answering from a data file, by default stubs/apiserver/api-data.json. It also opens a
-// loopback listener for each online server, whose address it gives as that server's outbound.
+// loopback listener for each online server without an address of its own, and gives its address as
+// that server's outbound.
 package apiserver;
 
 import com.google.gson.JsonArray;
@@ -35,7 +36,7 @@ public final class ApiServer {
         JsonArray servers = data.has("servers") ? data.getAsJsonArray("servers") : new JsonArray();
         for (JsonElement element : servers) {
             JsonObject config = element.getAsJsonObject();
-            if (config.has("auto") && config.get("auto").getAsBoolean()) continue;
+            if (config.has("address") || config.has("auto") && config.get("auto").getAsBoolean()) continue;
             ServerSocket outbound = new ServerSocket(0, 50, loopback);
             if (config.has("online") && !config.get("online").getAsBoolean()) {
                 // An offline server's address is reserved, then closed: connections to it are refused.

@@ -1,6 +1,10 @@
 package com.ralratia.vpn
 
 import android.content.Intent
+import core.types.DelayRequest
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.net.Socket
 import android.view.View
 import android.widget.TextView
 import app.vpn.jobs.serviceRestartJob
@@ -102,23 +106,41 @@ class ServerListTest {
     }
 
     @Test
-    fun testServiceCancelsTheMeasurementsStillWaiting() = launchWith { activity ->
-        AppTestSupport.waitUntil("the servers") { activity.getViewModel().serversCache.size == 4 }
-        val germany = activity.getViewModel().serversCache[1]
-        val replies = java.util.concurrent.atomic.AtomicInteger()
-        app.registerReceiver(object : android.content.BroadcastReceiver() {
-            override fun onReceive(context: android.content.Context?, intent: Intent) {
-                if (intent.getIntExtra("key", 0) == 71) replies.incrementAndGet()
+    fun testServiceCancelsTheMeasurementsStillWaiting() {
+        // An outbound whose accept queue is full: connecting to it waits, and the measurements behind it queue up.
+        val busy = ServerSocket(0, 1, InetAddress.getLoopbackAddress())
+        val held = mutableListOf<Socket>()
+        while (runCatching { held.add(Socket().apply { connect(busy.localSocketAddress, 300) }) }.isSuccess) Unit
+        val data = AppTestSupport.apiData { data ->
+            data.getAsJsonArray("servers").add(com.google.gson.JsonParser.parseString(
+                "{\"name\":\"Busy\",\"country\":\"de\",\"link\":201,\"address\":\"127.0.0.1:${busy.localPort}\"}"))
+        }
+        try {
+            launchWith(data) { activity ->
+                AppTestSupport.waitUntil("the servers") { activity.getViewModel().serversCache.size == 5 }
+                val (germany, slow) = activity.getViewModel().serversCache.let { it[1] to it[4] }
+                val measured = mutableListOf<Any?>()
+                app.registerReceiver(object : android.content.BroadcastReceiver() {
+                    override fun onReceive(context: android.content.Context?, intent: Intent) {
+                        if (intent.getIntExtra("key", 0) == 71) measured.add((intent.getSerializableExtra("content") as DelayRequest).first)
+                    }
+                }, android.content.IntentFilter("com.ralratia.vpn.action.activity"), android.content.Context.RECEIVER_NOT_EXPORTED)
+                val service = Robolectric.buildService(V2RayTestService::class.java).create()
+                val measure = { server: com.ralratia.vpn.dto.ServersCache ->
+                    service.withIntent(Intent().putExtra("key", 7).putExtra("content", DelayRequest(server.guid, server.config.link))).startCommand(0, 1)
+                }
+                measure(slow)
+                repeat(5) { measure(germany) }
+                service.withIntent(Intent().putExtra("key", 72)).startCommand(0, 1)
+                AppTestSupport.waitUntil("the busy measurement") { measured.isNotEmpty() }
+                Thread.sleep(300)
+                shadowOf(android.os.Looper.getMainLooper()).idle()
+                assertEquals(listOf<Any?>(slow.guid), measured)
             }
-        }, android.content.IntentFilter("com.ralratia.vpn.action.activity"), android.content.Context.RECEIVER_NOT_EXPORTED)
-        val service = Robolectric.buildService(V2RayTestService::class.java).create()
-        val measure = Intent().putExtra("key", 7).putExtra("content", core.types.DelayRequest(germany.guid, germany.config.link))
-        repeat(20) { service.withIntent(measure).startCommand(0, it) }
-        service.withIntent(Intent().putExtra("key", 72)).startCommand(0, 20)
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
-        Thread.sleep(500)
-        shadowOf(android.os.Looper.getMainLooper()).idle()
-        assertTrue("${replies.get()} of 20 measured", replies.get() < 20)
+        } finally {
+            held.forEach { it.close() }
+            busy.close()
+        }
     }
 
     @Test
