@@ -46,16 +46,17 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     fun getPosition(guid: String): Int = serversCache.indexOfFirst { it.guid == guid }
 
     /**
-     * Asks the test service to measure each server; the auto entry has no link of its own.
+     * Asks the test service to measure each stored server; the auto entry has no link of its own.
      */
     fun testServerDelays() {
         val context = getApplication<Application>()
-        for (server in serversCache.toList()) {
-            if (server.config.auto) continue
+        for (guid in MmkvManager.decodeServerList()) {
+            val config = MmkvManager.decodeServerConfig(guid) ?: continue
+            if (config.auto) continue
             val intent = Intent()
             intent.setComponent(ComponentName(context, V2RayTestService::class.java))
             intent.putExtra("key", 7)
-            intent.putExtra("content", DelayRequest(server.guid, server.config.link))
+            intent.putExtra("content", DelayRequest(guid, config.link))
             context.startService(intent)
         }
     }

@@ -7,12 +7,10 @@ import java.net.ServerSocket
 import java.net.Socket
 import android.view.View
 import android.widget.TextView
-import app.vpn.jobs.serviceRestartJob
 import com.google.gson.JsonArray
 import com.ralratia.vpn.service.V2RayTestService
 import com.ralratia.vpn.ui.MainActivity
 import com.tencent.mmkv.MMKV
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -89,20 +87,40 @@ class ServerListTest {
     }
 
     @Test
-    fun delayTestStoresAndShowsEachServersDelay() = launchWith { activity ->
-        AppTestSupport.waitUntil("the servers") { activity.getViewModel().serversCache.size == 4 }
-        openList(activity)
-        runBlocking { serviceRestartJob(activity) }
-        // One test service takes every message the app started it with, in order.
-        val service = Robolectric.buildService(V2RayTestService::class.java).create()
-        AppTestSupport.waitUntil("the measurements") {
-            generateSequence { shadowOf(app).nextStartedService }.forEach { service.withIntent(it).startCommand(0, 1) }
-            (1..3).all { MmkvManager.decodeAffiliationInfo(activity.getViewModel().serversCache[it].guid)?.testDelayMillis ?: 0L != 0L }
+    fun delayTestAtStartMeasuresTheStoredServers() {
+        // Outbounds that the test holds, so that they outlive the API stand-in between the two starts.
+        val outbounds = List(2) { ServerSocket(0, 50, InetAddress.getLoopbackAddress()) }
+        val data = AppTestSupport.apiData { data ->
+            outbounds.forEachIndexed { index, outbound ->
+                data.getAsJsonArray("servers")[index + 1].asJsonObject.addProperty("address", "127.0.0.1:${outbound.localPort}")
+            }
         }
-        assertTrue(rowText(activity, 1, R.id.delayView).matches(Regex("\\d+ms")))
-        assertEquals("-1ms", rowText(activity, 3, R.id.delayView))
-        assertEquals(app.getColor(R.color.delay_error), row(activity, 3).findViewById<TextView>(R.id.delayView).currentTextColor)
-        assertEquals("", rowText(activity, 0, R.id.delayView))
+        try {
+            // The first start fetches and stores the list.
+            launchWith(data) { activity ->
+                AppTestSupport.waitUntil("the servers") { activity.getViewModel().serversCache.size == 4 }
+                AppTestSupport.waitUntil("the first start's delay test") {
+                    generateSequence { shadowOf(app).nextStartedService }.toList().any { it.getIntExtra("key", 0) == 72 }
+                }
+            }
+            // The second start, as a new process: the API can't be reached and the stored list stays.
+            AngApplication.versionChanged = false
+            val activity = AppTestSupport.launch(app).get()
+            openList(activity)
+            // One test service takes every message the app started it with, in order.
+            val service = Robolectric.buildService(V2RayTestService::class.java).create()
+            AppTestSupport.waitUntil("the measurements") {
+                generateSequence { shadowOf(app).nextStartedService }.forEach { service.withIntent(it).startCommand(0, 1) }
+                (1..3).all { rowText(activity, it, R.id.delayView).isNotEmpty() }
+            }
+            assertTrue(rowText(activity, 1, R.id.delayView).matches(Regex("\\d+ms")))
+            assertTrue(rowText(activity, 2, R.id.delayView).matches(Regex("\\d+ms")))
+            assertEquals("-1ms", rowText(activity, 3, R.id.delayView))
+            assertEquals(app.getColor(R.color.delay_error), row(activity, 3).findViewById<TextView>(R.id.delayView).currentTextColor)
+            assertEquals("", rowText(activity, 0, R.id.delayView))
+        } finally {
+            outbounds.forEach { it.close() }
+        }
     }
 
     @Test
