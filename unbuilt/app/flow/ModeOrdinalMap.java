@@ -7,7 +7,7 @@ public abstract class ModeOrdinalMap {
    * Sized to the enum's value count; indexes are enum ordinals and stored values are the switch
    * case numbers, zero for unmapped ordinals.
    */
-  public static final int[] modeOrdinals = new int[ModeEnum.values(9).length];
+  public static final int[] modeOrdinals = new int[ModeEnum.values().length];
 
   static {
     // Each entry sits in its own try so a missing enum constant leaves only that slot at zero

@@ -40,4 +40,7 @@ class SynchronizedLazy<out T>(initializer: () -> T) : Lazy<T>, Serializable {
 
     override fun toString(): String = if (isInitialized()) value.toString() else "Lazy value not initialized yet."
 
+    // Serialized as its computed value, so no sentinel or initializer is written.
+    private fun writeReplace(): Any = lazyOf(value)
+
 }

@@ -23,4 +23,7 @@ class UnsafeLazy<out T>(initializer: () -> T) : Lazy<T>, Serializable {
     override fun isInitialized(): Boolean = cachedValue !== UNINITIALIZED_VALUE
 
     override fun toString(): String = if (isInitialized()) value.toString() else "Lazy value not initialized yet."
+
+    // Serialized as its computed value, so no sentinel or initializer is written.
+    private fun writeReplace(): Any = lazyOf(value)
 }

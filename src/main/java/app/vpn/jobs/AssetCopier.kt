@@ -6,7 +6,7 @@ import java.io.FileOutputStream
 
 /**
  * Copies the geosite and geoip files into assetDir once; existing files are kept, and any failure
- * is silently ignored.
+ * is silently ignored after the file it broke off is removed, so the next start copies it again.
  */
 internal suspend fun copyAssets(activity: MainActivity, assetDir: String) {
   try {
@@ -16,7 +16,13 @@ internal suspend fun copyAssets(activity: MainActivity, assetDir: String) {
     for (file in assets.filter { it in files }) {
       val target = File(assetDir, file)
       if (!target.exists()) {
-        activity.assets.open(file).use { input -> FileOutputStream(target).use { input.copyTo(it, 8192) } }
+        try {
+          activity.assets.open(file).use { input -> FileOutputStream(target).use { input.copyTo(it, 8192) } }
+        } catch (e: Exception) {
+          // A partial file would be kept as complete from then on.
+          target.delete()
+          throw e
+        }
         target.absolutePath
       }
     }

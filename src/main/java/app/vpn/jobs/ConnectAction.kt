@@ -20,9 +20,11 @@ internal class ConnectAction(
   override fun invoke(done: () -> Any?) {
     if (isEither) {
       // Give the connection 20 seconds before the timeout handler runs
-      Executors.newSingleThreadScheduledExecutor().schedule(
-        ShowAdOnce(started, activity, done), 20L, TimeUnit.SECONDS
-      )
+      Executors.newSingleThreadScheduledExecutor().apply {
+        schedule(ShowAdOnce(started, activity, done), 20L, TimeUnit.SECONDS)
+        // The delayed task still runs after shutdown; its thread then ends.
+        shutdown()
+      }
       // Runs alongside the scheduled task; both share started, so whichever acts first can mark
       // the attempt.
       CoroutineScope(Dispatchers.IO).launch {
