@@ -6,7 +6,7 @@ import java.io.FileOutputStream
 
 /**
  * Copies the geosite and geoip files into assetDir once; existing files are kept, and any failure
- * is silently ignored after the file it broke off is removed, so the next start copies it again.
+ * is silently ignored; a file whose copy fails is removed, so the next start copies it again.
  */
 internal suspend fun copyAssets(activity: MainActivity, assetDir: String) {
   try {
