@@ -19,10 +19,10 @@ class AdsInitCoroutine(
 			// stored.
 			val sessionToken = SettingsStore.readSetting(context, "sessionToken") as String?
 			if (sessionToken != null) {
-				AngApplication.processName = sessionToken
+				AngApplication.sessionToken = sessionToken
 			} else {
-				AngApplication.processName = UUID.randomUUID().toString()
-				SettingsStore.saveSetting(context, "sessionToken", AngApplication.processName!!)
+				AngApplication.sessionToken = UUID.randomUUID().toString()
+				SettingsStore.saveSetting(context, "sessionToken", AngApplication.sessionToken!!)
 			}
 		} catch (e: Throwable) {
 		}

@@ -9,7 +9,7 @@ import com.google.android.gms.ads.FullScreenContentCallback
 class FullScreenAdCallback : FullScreenContentCallback {
 
 	// V2RayBridge for the app-open variant, result callback for the interstitial variant
-	private val resetC: Any
+	private val callback: Any
 
 	private val activity: Activity
 
@@ -17,12 +17,12 @@ class FullScreenAdCallback : FullScreenContentCallback {
 	private val kind: Int
 
 	/**
-	 * App-open variant: resetC holds the bridge, and dismissal or failure clears the cached ad and
+	 * App-open variant: callback holds the bridge, and dismissal or failure clears the cached ad and
 	 * requests another.
 	 */
 	constructor(bridge: V2RayBridge, activity: Activity) {
 		this.kind = 0
-		resetC = bridge
+		callback = bridge
 		this.activity = activity
 	}
 
@@ -33,7 +33,7 @@ class FullScreenAdCallback : FullScreenContentCallback {
 	constructor(activity: MainActivity, callback: (Boolean) -> Unit) {
 		this.kind = 1
 		this.activity = activity
-		resetC = callback
+		this.callback = callback
 	}
 
 	override fun onAdClicked() {
@@ -42,17 +42,16 @@ class FullScreenAdCallback : FullScreenContentCallback {
 	override fun onAdFailedToShowFullScreenContent(error: AdError) {
 		when (kind) {
 			0 -> {
-				error.message
 				// Clearing the cached ad lets loadAppOpenAd pass its cache check, so a shown ad is
 				// never shown again.
 				AdsConfig.appOpenAd = null
 				AdsConfig.isShowingAppOpen = false
-				AppOpenLoader.loadAppOpenAd(activity as Activity)
+				AppOpenLoader.loadAppOpenAd(activity)
 			}
 			else -> {
 				InterstitialManager.interstitialAd = null
 				InterstitialManager.loadInterstitial(activity as MainActivity)
-				(resetC as (Boolean) -> Unit)(false)
+				(callback as (Boolean) -> Unit)(false)
 			}
 		}
 	}
@@ -76,7 +75,7 @@ class FullScreenAdCallback : FullScreenContentCallback {
 		else -> {
 			InterstitialManager.interstitialAd = null
 			InterstitialManager.loadInterstitial(activity as MainActivity)
-			(resetC as (Boolean) -> Unit)(true)
+			(callback as (Boolean) -> Unit)(true)
 		}
 	}
 

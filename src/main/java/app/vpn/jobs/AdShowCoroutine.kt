@@ -9,7 +9,7 @@ internal suspend fun showAdSetting(activity: MainActivity) {
     try {
         val valueOrNull = SettingsStore.readSetting(activity.currentActivity, "adshow");
         // The !! throws on a missing value, and the catch leaves adShow unchanged.
-        activity.pendingReconnect = valueOrNull!! as String
+        activity.adShow = valueOrNull!! as String
 
     } catch (e: Throwable) {
         // a missing or unreadable setting is ignored

@@ -79,7 +79,7 @@ class MainClickListener(
                 } else {
                     // A missing mode defaults to "VPN". Other modes connect without the system VPN
                     // permission check.
-                    val mode = (activity.sessionStore.value as MMKV?)?.decodeString("pref_mode") ?: "VPN"
+                    val mode = (activity.settingsStore.value as MMKV?)?.decodeString("pref_mode") ?: "VPN"
                     if (mode == "VPN") {
                         // prepare returns null once permission is granted. Otherwise the consent
                         // screen opens, and connecting waits for its result through the launcher.

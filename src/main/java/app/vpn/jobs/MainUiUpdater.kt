@@ -54,7 +54,6 @@ internal class MainUiUpdater(
         val running = arg as Boolean
         if (running) {
           activity.mainBinding.statusIcon.setImageTintList(ColorStateList.valueOf(ContextCompat.getColor(activity, R.color.connected)))
-          activity.getString(R.string.str_42)
           activity.mainBinding.connectText.text = "STOP"
           // Only one timer is started; a repeat "running" update keeps the existing one.
           if (activity.timerDisposable == null) {
@@ -63,7 +62,6 @@ internal class MainUiUpdater(
         } else {
           activity.mainBinding.statusIcon.setImageTintList(ColorStateList.valueOf(ContextCompat.getColor(activity, R.color.notConnected)))
           activity.mainBinding.connectText.text = "START"
-          activity.getString(R.string.str_54)
           // Stopping disposes the timer and clears it so the next start creates a new one.
           activity.timerDisposable?.let { it.dispose(); activity.timerDisposable = null }
         }
@@ -105,7 +103,7 @@ internal class MainUiUpdater(
       else -> {
         val status = arg as Boolean
         // Timeout handling applies only when not already connected and the mode is "either".
-        val timeout = !status && activity.pendingReconnect == "either"
+        val timeout = !status && activity.adShow == "either"
         val started = AtomicBoolean(false)
         activity.startVpn(ConnectAction(timeout, activity, started))
       }

@@ -8,18 +8,18 @@ import util.MmkvManager
 
 /**
  * Clears all stored servers, settings and affiliation data, then imports the Gson array text in
- * backupUrl and selects the first cached server.
+ * serversJson and selects the first cached server.
  */
-internal suspend fun resetServersJob(activity: MainActivity, backupUrl: String?) {
+internal suspend fun resetServersJob(activity: MainActivity, serversJson: String?) {
   MmkvManager.serverStorage?.clearAll()
   MmkvManager.settingsStorage?.clearAll()
   MmkvManager.affiliationStorage?.clearAll()
   activity.getViewModel().reloadServerList()
 
   var importedCount = 0
-  if (backupUrl != null) {
+  if (serversJson != null) {
     try {
-      val servers = Gson().fromJson(backupUrl, Array<ServerConfig>::class.java)
+      val servers = Gson().fromJson(serversJson, Array<ServerConfig>::class.java)
       for (serverConfig in servers) {
         val configStr = MmkvManager.encodeServerConfig(serverConfig)
         MmkvManager.mainStorage?.encode("SELECTED_SERVER", configStr)
@@ -36,7 +36,7 @@ internal suspend fun resetServersJob(activity: MainActivity, backupUrl: String?)
   // With an empty cache nothing is selected.
   if (activity.getViewModel().serversCache.size > 0) {
     val item = activity.getViewModel().serversCache[0]
-    (activity.settingsStore.value as MMKV?)?.encode("SELECTED_SERVER", item.guid)
+    (activity.mainStore.value as MMKV?)?.encode("SELECTED_SERVER", item.guid)
     activity.getViewModel().selectedServer.postValue(item)
   }
 }

@@ -19,7 +19,7 @@ internal suspend fun fetchVersion(activity: MainActivity) {
     try {
         val json = Libv2ray.req(
             "https://vpn-api.example/vpn/v1/go",
-            Gson().toJson(VersionReq(data = Data(AngApplication.processName!!, 6)))
+            Gson().toJson(VersionReq(data = Data(AngApplication.sessionToken!!, 6)))
         )
         val res = Gson().fromJson(json, VersionRes::class.java)
 
@@ -34,7 +34,7 @@ internal suspend fun fetchVersion(activity: MainActivity) {
         val str = res.admob?.show
         if (str != null) {
             SettingsStore.saveSetting(activity.currentActivity, "adshow", str)
-            activity.pendingReconnect = str
+            activity.adShow = str
         }
         SettingsStore.saveSetting(activity.currentActivity, "appopen", res.admob?.appopen.toString())
         SettingsStore.saveSetting(activity.currentActivity, "interstitial", res.admob?.interstitial.toString())

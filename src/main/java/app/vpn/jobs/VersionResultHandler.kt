@@ -22,7 +22,6 @@ internal fun handleVersionResult(res: VersionRes, activity: MainActivity) {
         return
     }
     try {
-        val v1 = activity.sessionStore
         val notun = res.notun
 
         notun?.let { apps ->
@@ -35,9 +34,9 @@ internal fun handleVersionResult(res: VersionRes, activity: MainActivity) {
             prefs.edit().putStringSet("pref_per_app_proxy_set",
                 apps.toSet()).apply()
             // These writes are skipped when settingsStorage holds no value.
-            (v1.value as MMKV?)?.encode("pref_bypass_apps", true)
-            (v1.value as MMKV?)?.encode("pref_per_app_proxy", true)
-            (v1.value as MMKV?)?.encode("pref_per_app_proxy_set", apps.toSet())
+            (activity.settingsStore.value as MMKV?)?.encode("pref_bypass_apps", true)
+            (activity.settingsStore.value as MMKV?)?.encode("pref_per_app_proxy", true)
+            (activity.settingsStore.value as MMKV?)?.encode("pref_per_app_proxy_set", apps.toSet())
         }
     } catch (e: Throwable) {
         e.printStackTrace()

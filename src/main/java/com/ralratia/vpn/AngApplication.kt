@@ -42,7 +42,7 @@ class AngApplication : Application(), Application.ActivityLifecycleCallbacks, Li
     }
 
     companion object {
-        var processName: String? = null
+        var sessionToken: String? = null
         lateinit var appContext: Context
         private set
 
@@ -103,7 +103,7 @@ class AngApplication : Application(), Application.ActivityLifecycleCallbacks, Li
         // to.
         val activity = currentActivity ?: return
 
-        val loadCallback = V2RayBridge()
+        val bridge = V2RayBridge()
         if (AdsConfig.isShowingAppOpen) {
             return
         }
@@ -113,7 +113,7 @@ class AngApplication : Application(), Application.ActivityLifecycleCallbacks, Li
             return
         }
         AdsConfig.appOpenAd?.setFullScreenContentCallback(
-            FullScreenAdCallback(loadCallback, activity)
+            FullScreenAdCallback(bridge, activity)
         )
         // Set before show so onActivityStarted does not record the ad's own activity as
         // currentActivity.

@@ -49,18 +49,18 @@ class AppStartTest {
 
     @Test
     fun startKeepsTheSessionAndAdUnitsAndFlagsANewVersionOnce() {
-        AppTestSupport.waitUntil("the session token") { AngApplication.processName != null }
-        val session = AngApplication.processName
+        AppTestSupport.waitUntil("the session token") { AngApplication.sessionToken != null }
+        val session = AngApplication.sessionToken
         assertTrue(AngApplication.versionChanged)
         assertNotNull(MMKV.mmkvWithID("MAIN", MMKV.MULTI_PROCESS_MODE))
         runBlocking { SettingsStore.saveSetting(app, "banner", "stored-banner") }
         allowAds()
         // the second start, with consent given
-        AngApplication.processName = null
+        AngApplication.sessionToken = null
         AdsConfig.appOpenAd = null
         app.onCreate()
-        AppTestSupport.waitUntil("the session token") { AngApplication.processName != null }
-        assertEquals(session, AngApplication.processName)
+        AppTestSupport.waitUntil("the session token") { AngApplication.sessionToken != null }
+        assertEquals(session, AngApplication.sessionToken)
         assertFalse(AngApplication.versionChanged)
         AppTestSupport.waitUntil("the stored ad unit") { AdsConfig.bannerAdUnitId == "stored-banner" }
         AppTestSupport.waitUntil("the app-open ad") { AdsConfig.appOpenAd != null }
@@ -132,7 +132,7 @@ class AppStartTest {
             AppTestSupport.waitUntil("the per-app list") { PrefUtils.defaultPrefs(app).getStringSet("pref_per_app_proxy_set", null) == apps }
             assertTrue(PrefUtils.defaultPrefs(app).getBoolean("pref_bypass_apps", false))
             assertEquals(apps, MmkvManager.settingsStorage!!.decodeStringSet("pref_per_app_proxy_set"))
-            AppTestSupport.waitUntil("the ad mode") { activity.pendingReconnect == "after" }
+            AppTestSupport.waitUntil("the ad mode") { activity.adShow == "after" }
             assertEquals("after", runBlocking { SettingsStore.readSetting(app, "adshow") })
             assertEquals("banner-unit", AdsConfig.bannerAdUnitId)
             AppTestSupport.waitUntil("the banner") { (activity.mainBinding.adView.getChildAt(0) as? AdView)?.adUnitId == "banner-unit" }

@@ -47,7 +47,7 @@ object AppTestSupport {
         InterstitialManager.interstitialAd = null
         VpnHolder.v2RayPoint.stopLoop()
         VpnHolder.currentService = null
-        waitUntil("the session token") { AngApplication.processName != null }
+        waitUntil("the session token") { AngApplication.sessionToken != null }
         val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         return Robolectric.buildActivity(MainActivity::class.java, intent).setup()
     }

@@ -81,7 +81,7 @@ class ServerListTest {
         openList(activity)
         row(activity, 2).findViewById<View>(R.id.clickArea).performClick()
         AppTestSupport.waitUntil("the header") { activity.mainBinding.serverNameText.text == "Netherlands" }
-        assertEquals(activity.getViewModel().serversCache[2].guid, (activity.settingsStore.value as MMKV).decodeString("SELECTED_SERVER"))
+        assertEquals(activity.getViewModel().serversCache[2].guid, (activity.mainStore.value as MMKV).decodeString("SELECTED_SERVER"))
         assertNotNull(row(activity, 2).findViewById<View>(R.id.selectedBackground).background)
         assertNull(row(activity, 0).findViewById<View>(R.id.selectedBackground).background)
     }

@@ -60,7 +60,7 @@ class VpnServiceTest {
 
     private fun select(index: Int) {
         val server = activity.getViewModel().serversCache[index]
-        activity.settingsStore.value.let { (it as com.tencent.mmkv.MMKV).encode("SELECTED_SERVER", server.guid) }
+        activity.mainStore.value.let { (it as com.tencent.mmkv.MMKV).encode("SELECTED_SERVER", server.guid) }
     }
 
     /** Taps connect, allows the VPN and starts the VPN service the app asked for. */
@@ -95,7 +95,7 @@ class VpnServiceTest {
     @Test
     fun afterModeConnectsFirstThenShowsTheInterstitialOnce() {
         select(1)
-        activity.pendingReconnect = "after"
+        activity.adShow = "after"
         InterstitialManager.interstitialAd = null
         tapConnectAndAllowVpn()
         // the service is asked for before any ad, and the buttons wait for the ad
@@ -189,7 +189,7 @@ class VpnServiceTest {
         select(0)
         connect()
         val germany = activity.getViewModel().serversCache[2]
-        assertEquals(germany.guid, (activity.settingsStore.value as com.tencent.mmkv.MMKV).decodeString("SELECTED_SERVER"))
+        assertEquals(germany.guid, (activity.mainStore.value as com.tencent.mmkv.MMKV).decodeString("SELECTED_SERVER"))
         assertTrue(VpnHolder.v2RayPoint.isRunning)
         AppTestSupport.waitUntil("the header") { activity.mainBinding.serverNameText.text == "Germany" }
     }

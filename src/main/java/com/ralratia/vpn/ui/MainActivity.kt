@@ -99,7 +99,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
     lateinit var currentActivity: MainActivity
     var lastLayoutRes: Int = 0
     var isActive = true
-    var pendingReconnect: String = "before"
+    var adShow: String = "before"
     var timerDisposable: Disposable? = null
 
     companion object {
@@ -120,7 +120,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
             try {
                 val servers = Libv2ray.getServers(
                     "https://vpn-api.example/vpn/v1/go",
-                    Gson().toJson(VersionReq("servers", Data(AngApplication.processName!!, 6)))
+                    Gson().toJson(VersionReq("servers", Data(AngApplication.sessionToken!!, 6)))
                 )
                 try {
                     val status = Gson().fromJson(servers, LinkConfigStatus::class.java)
@@ -169,7 +169,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
             // An empty cache leaves best null. Nothing is stored, but the null is still passed to
             // the cache update.
             if (best != null) {
-                (mainActivity.settingsStore.value as MMKV?)?.encode("SELECTED_SERVER", best.first.guid)
+                (mainActivity.mainStore.value as MMKV?)?.encode("SELECTED_SERVER", best.first.guid)
             }
             // The cache update runs on the main thread because it touches UI state.
             withContext(Dispatchers.Main) { updateServerCache(Ref.ObjectRef<Pair<ServersCache, Long?>?>().also { it.element = best }, mainActivity) }
@@ -203,8 +203,8 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
     val lazyAppState = lazy(ServiceFactory.executorService)
 
     val lazyServerAdapter = lazy(MainLambda(this, 0))
-    val settingsStore = lazy(ServiceFactory.mainStore)
-    val sessionStore = lazy(ServiceFactory.settingsStore)
+    val mainStore = lazy(ServiceFactory.mainStore)
+    val settingsStore = lazy(ServiceFactory.settingsStore)
 
     val vpnPermissionLauncher = registerForActivityResult(
         ActivityResultContracts.StartActivityForResult(),
@@ -329,9 +329,9 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
         try {
             // An empty cache throws here and is only logged. Otherwise the first cached server
             // replaces the selection restored from mainStorage above and is written to
-            // settingsStore, which startVpn reads.
+            // mainStore, which startVpn reads.
             val firstServer = getViewModel().serversCache[0]
-            (settingsStore.value as MMKV?)?.encode("SELECTED_SERVER", firstServer.guid)
+            (mainStore.value as MMKV?)?.encode("SELECTED_SERVER", firstServer.guid)
             getViewModel().selectedServer.value = firstServer
         } catch (e: Throwable) {
             println(e)
@@ -373,11 +373,11 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
     }
 
     fun startVpn(onConnect: ((() -> Any?) -> Any?)?) {
-        val selectedServerGuid = (settingsStore.value as MMKV?)?.decodeString("SELECTED_SERVER")
+        val selectedServerGuid = (mainStore.value as MMKV?)?.decodeString("SELECTED_SERVER")
         // Returns on a null or empty guid, so an empty string never reaches decodeServerConfig.
         if (selectedServerGuid.isNullOrEmpty()) return
 
-        val guid = (settingsStore.value as MMKV?)?.decodeString("SELECTED_SERVER") ?: return
+        val guid = (mainStore.value as MMKV?)?.decodeString("SELECTED_SERVER") ?: return
         val serverConfig = MmkvManager.decodeServerConfig(guid) ?: return
 
         // Auto configs connect in a background coroutine, which takes over onConnect and returns
@@ -440,9 +440,9 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
             return
         }
         if (isTapped) {
-            // An interstitial is shown first unless pendingReconnect is "after". A non-tap start
+            // An interstitial is shown first unless adShow is "after". A non-tap start
             // never shows one.
-            if (pendingReconnect != "after") {
+            if (adShow != "after") {
                 InterstitialManager.showInterstitial(currentActivity, MainUiUpdater(this, 10))
             } else {
                 val shown = AtomicBoolean(false)
