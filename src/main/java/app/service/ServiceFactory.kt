@@ -1,5 +1,6 @@
 package app.service
 
+import android.net.NetworkCapabilities
 import android.net.NetworkRequest
 import com.tencent.mmkv.MMKV
 import java.util.concurrent.Executors
@@ -28,8 +29,8 @@ internal class ServiceFactory(arity: Int, val index: Int) : () -> Any? {
             // The pool is fixed at 10 threads, so at most 10 tasks on this scope run at once.
             2 -> CoroutineScope(Executors.newFixedThreadPool(10).asCoroutineDispatcher())
             3 -> NetworkRequest.Builder()
-                .addCapability(12)
-                .addCapability(13)
+                .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+                .addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_RESTRICTED)
                 .build()
             else -> MMKV.mmkvWithID("SETTING", MMKV.MULTI_PROCESS_MODE)
         }

@@ -86,7 +86,7 @@ internal object VpnHolder {
         val text: String
 
         // Channels exist only from API 26; below that the builder gets an empty channel id.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             text = "Acme_CH_ID"
 
             CompatHelper.createGroup()
@@ -97,7 +97,7 @@ internal object VpnHolder {
 
             // The manager is looked up once, then reused from the field.
             val nm = notificationManager
-                ?: (svc.getSystemService("notification") as NotificationManager).also {
+                ?: (svc.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).also {
                     notificationManager = it
                 }
 
@@ -115,7 +115,7 @@ internal object VpnHolder {
         notification.setContentTitle(
                 selectedServer?.name ?: "Connected"
             )
-        notification.setPriority(-2)
+        notification.setPriority(NotificationCompat.PRIORITY_MIN)
         notification.setOngoing(true)
         notification.setShowWhen(false)
         notification.setOnlyAlertOnce(true)
@@ -139,7 +139,7 @@ internal object VpnHolder {
 
             // API 26 and above start the service through the foreground helper; older versions use
             // a plain startService.
-            if (Build.VERSION.SDK_INT > 25) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 CompatHelper.startForegroundCompat(context, intent)
             } else {
                 context.startService(intent)
@@ -196,7 +196,7 @@ internal object VpnHolder {
                 filter.addAction(Intent.ACTION_SCREEN_OFF)
                 filter.addAction(Intent.ACTION_USER_PRESENT)
 
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     CompatHelper.registerReceiverCompat(
                         svc,
                         networkReceiver,

@@ -17,13 +17,12 @@ internal suspend fun copyAssets(activity: MainActivity, assetDir: String) {
       val target = File(assetDir, file)
       if (!target.exists()) {
         try {
-          activity.assets.open(file).use { input -> FileOutputStream(target).use { input.copyTo(it, 8192) } }
+          activity.assets.open(file).use { input -> FileOutputStream(target).use { input.copyTo(it, DEFAULT_BUFFER_SIZE) } }
         } catch (e: Exception) {
           // A partial file would be kept as complete from then on.
           target.delete()
           throw e
         }
-        target.absolutePath
       }
     }
   } catch (_: Exception) {}
