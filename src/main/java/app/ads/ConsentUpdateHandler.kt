@@ -5,8 +5,7 @@ import com.google.android.ump.ConsentInformation
 import com.google.android.ump.UserMessagingPlatform
 
 /**
- * kind picks the Uploader helper that execute runs; activity and loadAd are cast to what that path
- * expects.
+ * Shows the consent form when one is required; activity and loadAd are cast to what that needs.
  */
 class ConsentUpdateHandler(
 	private val kind: Int,

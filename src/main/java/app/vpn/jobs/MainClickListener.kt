@@ -19,8 +19,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /**
- * Shared listener where key picks the action. For keys 0 to 7, target must be a MainActivity. Any
- * other key expects a MaterialDatePicker, or the cast throws.
+ * Shared listener where key picks the action. For keys 0 to 7, target must be a MainActivity; any
+ * other key does nothing.
  */
 class MainClickListener(
     private val target: Any,

@@ -10,7 +10,7 @@ import messaging.MessageUtil
 import util.MmkvManager
 
 /**
- * kind 0 handles a server row click. Any other kind forwards the click to the Snackbar action.
+ * kind 0 handles a server row click. Any other kind does nothing.
  */
 class ServerClickListener(
     private val kind: Int,
