@@ -9,8 +9,6 @@ import app.util.VpnUtils;
 
 import kotlin.coroutines.Continuation;
 
-import kotlin.coroutines.intrinsics.CoroutineSingletons;
-
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 
 import kotlin.ResultKt;
@@ -37,7 +35,6 @@ public final class MeasureDelayCoroutine extends SuspendLambda implements Functi
 
   @Override
   public final Object invokeSuspend(Object result) {
-    CoroutineSingletons suspended = CoroutineSingletons.COROUTINE_SUSPENDED;
     ResultKt.throwOnFailure(result);
     DelayRequest dr = this.request;
     // The request's second field carries the timeout passed to the measurement.
@@ -50,10 +47,8 @@ public final class MeasureDelayCoroutine extends SuspendLambda implements Functi
       e.toString();
       delay = -1;
     }
-    Long delayL = Long.valueOf(delay);
-    Object recp = dr.first;
     // The reply reuses the request's first field so the receiver can match it to its request.
-    DelayRequest delayRequest = new DelayRequest(recp, delayL);
+    DelayRequest delayRequest = new DelayRequest(dr.first, delay);
     VpnUtils.sendMessage(this.service, 71, delayRequest);
     return Unit.INSTANCE;
   }

@@ -8,8 +8,6 @@ import app.util.VpnUtils;
 
 import kotlin.coroutines.Continuation;
 
-import kotlin.coroutines.intrinsics.CoroutineSingletons;
-
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 
 import kotlin.ResultKt;
@@ -53,8 +51,6 @@ public final class SocketSendCoroutine extends SuspendLambda implements Function
 
   @Override
   public final Object invokeSuspend(Object result) {
-    V2RayVpnService v2rs = this.service;
-    CoroutineSingletons suspended = CoroutineSingletons.COROUTINE_SUSPENDED;
     ResultKt.throwOnFailure(result);
     int tries = 0;
     // Retries with a doubling delay until the descriptor is sent or the attempts run out.
@@ -62,9 +58,6 @@ public final class SocketSendCoroutine extends SuspendLambda implements Function
       try {
         // Waits 50ms, 100ms, 200ms and so on; the delay comes before even the first attempt.
         Thread.sleep(50L << tries);
-        v2rs.getPackageName();
-
-
         LocalSocket socket = new LocalSocket();
         {
           try {
@@ -85,8 +78,6 @@ public final class SocketSendCoroutine extends SuspendLambda implements Function
           break;
         }
       } catch (Exception e) {
-        v2rs.getPackageName();
-
         e.toString();
         // Gives up after seven failed attempts, the last waiting 3.2 seconds.
         if (tries > 5) {

@@ -41,12 +41,12 @@ public final class VpnBroadcastReceiver extends BroadcastReceiver {
             if (msgVal == null || msgVal.intValue() != 5) {
               if (msgVal == null || msgVal.intValue() != 6) {
                 if (msgVal != null && msgVal.intValue() == 73) {
-                  V2RayPoint cp = VpnHolder.INSTANCE.getV2RayPoint();
+                  V2RayPoint point = VpnHolder.INSTANCE.getV2RayPoint();
                   // Counters are read without reset, so repeated queries return running totals.
-                  long up = cp.queryStatsNoTagNoReset("uplink");
-                  long dw = cp.queryStatsNoTagNoReset("downlink");
+                  long up = point.queryStatsNoTagNoReset("uplink");
+                  long down = point.queryStatsNoTagNoReset("downlink");
                   // Sent as "uplink|downlink", e.g. 1200|3400.
-                  VpnUtils.sendMessage((V2RayVpnService)service, 73, up+"|"+dw);
+                  VpnUtils.sendMessage((V2RayVpnService)service, 73, up+"|"+down);
                 }
               } else {
                 BuildersKt.launch(GlobalScope.INSTANCE, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new DelayTestCoroutine());
@@ -69,9 +69,9 @@ public final class VpnBroadcastReceiver extends BroadcastReceiver {
         
       }
     } else {
-      boolean q = VpnHolder.INSTANCE.getV2RayPoint().isRunning();
+      boolean running = VpnHolder.INSTANCE.getV2RayPoint().isRunning();
       // Reply code 11 means running, 12 means stopped.
-      VpnUtils.sendMessage((V2RayVpnService)service, (q ? 11 : 12), "");
+      VpnUtils.sendMessage((V2RayVpnService)service, (running ? 11 : 12), "");
     }
     String action = intent != null ? intent.getAction() : null;
     if (action != null) {
@@ -86,7 +86,6 @@ public final class VpnBroadcastReceiver extends BroadcastReceiver {
         
         case -2128145023:
           if (action.equals("android.intent.action.SCREEN_OFF")) {
-           V2RayPoint cp = VpnHolder.INSTANCE.getV2RayPoint();
           }
           break;
       }

@@ -129,9 +129,6 @@ internal object VpnHolder {
 
     fun startVpnService(context: Context) {
         try {
-            val shareOverLan =
-                (settingsStoreLazy.value as MMKV?)?.decodeBool("pref_proxy_sharing_enabled") ?: false
-
             val intent = Intent(
                 context.applicationContext,
                 V2RayVpnService::class.java

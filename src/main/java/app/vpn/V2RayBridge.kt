@@ -121,7 +121,6 @@ open class V2RayBridge : InitFilesInterface, V2RayVPNServiceSupportsSet, MenuPre
     }
 
     open override fun shutdown(): Long {
-        val v2RayPoint = VpnHolder.v2RayPoint
         return try {
             // Returns -1 when no V2RayVpnService is current or stopVpn throws, and 0 on success.
             val service = VpnHolder.currentService as? V2RayVpnService ?: return -1L
@@ -134,7 +133,6 @@ open class V2RayBridge : InitFilesInterface, V2RayVPNServiceSupportsSet, MenuPre
     }
 
     open override fun protect(fd: Long): Boolean {
-        val v2RayPoint = VpnHolder.v2RayPoint
         // With no current service the socket is reported as protected without any call. The
         // descriptor is narrowed to Int.
         val service = VpnHolder.currentService ?: return true
@@ -142,12 +140,10 @@ open class V2RayBridge : InitFilesInterface, V2RayVPNServiceSupportsSet, MenuPre
     }
 
     open override fun setup(vpnInterfaceAddressConfigMsg: String): Long {
-        val v2RayPoint = VpnHolder.v2RayPoint
         // Returns -1 when there is no service or setupVpn throws, and 0 otherwise.
         val service = VpnHolder.currentService ?: return -1L
         return try {
             (service as V2RayVpnService).setupVpn()
-            System.currentTimeMillis()
             0L
         } catch (e: Exception) {
             e.toString()

@@ -62,9 +62,9 @@ class MainClickListener(
             2 -> {
                 val activity = target as MainActivity
                 // Ask before disconnecting, otherwise request VPN permission if needed and connect
-                val c = activity.getViewModel().isRunning.value
+                val running = activity.getViewModel().isRunning.value
                 // Only an explicit true counts as connected. A null state takes the connect path.
-                if (c == true) {
+                if (running == true) {
                     val builder =
                         AlertDialog.Builder(activity.currentActivity)
                     builder.setMessage("Are you sure?")
@@ -100,16 +100,16 @@ class MainClickListener(
 
             4 -> {
                 val activity = target as MainActivity
-                val anim2 =
+                val anim =
                     AnimationUtils.loadAnimation(activity, R.anim.anim_enter)
-                anim2.setAnimationListener(
+                anim.setAnimationListener(
                     TransitionListener(activity, 2)
                 )
-                activity.contentBinding!!.root.startAnimation(anim2)
+                activity.contentBinding!!.root.startAnimation(anim)
                 // The content root fills the main layout. It is added only after its animation has
                 // started.
-                val params2 = RelativeLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)
-                activity.mainBinding!!.root.addView(activity.contentBinding!!.root, params2)
+                val params = RelativeLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)
+                activity.mainBinding!!.root.addView(activity.contentBinding!!.root, params)
                 activity.lastLayoutRes = R.layout.activity_main_content
             }
 

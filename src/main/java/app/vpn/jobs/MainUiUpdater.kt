@@ -3,9 +3,7 @@ package app.vpn.jobs
 import android.annotation.SuppressLint
 import android.content.res.ColorStateList
 import android.view.View
-import android.widget.LinearLayout
 import androidx.core.content.ContextCompat
-import androidx.recyclerview.widget.RecyclerView
 import com.ralratia.vpn.R
 import com.ralratia.vpn.dto.ServersCache
 import com.ralratia.vpn.ui.MainActivity
@@ -89,11 +87,11 @@ internal class MainUiUpdater(
         // A null count is treated like a non-zero one and shows the list.
         val count = arg as Int?
         if (count != 0) {
-          (activity.contentBinding.emptyLayout as LinearLayout).visibility = View.GONE
-          (activity.contentBinding.recyclerView as RecyclerView).visibility = View.VISIBLE
+          activity.contentBinding.emptyLayout.visibility = View.GONE
+          activity.contentBinding.recyclerView.visibility = View.VISIBLE
         } else {
-          (activity.contentBinding.emptyLayout as LinearLayout).visibility = View.VISIBLE
-          (activity.contentBinding.recyclerView as RecyclerView).visibility = View.GONE
+          activity.contentBinding.emptyLayout.visibility = View.VISIBLE
+          activity.contentBinding.recyclerView.visibility = View.GONE
           activity.mainBinding.serverNameText.text = "No server found"
         }
       }

@@ -8,10 +8,10 @@ import kotlin.jvm.internal.Ref
  * Sets the cached entry as the selected server. A null holder does nothing.
  */
 internal fun updateServerCache(holder: Ref.ObjectRef<Pair<ServersCache, Long?>?>, activity: MainActivity) {
-    val dl = holder.element
+    val best = holder.element
 
-    if (dl != null) {
-        val data = dl.first
+    if (best != null) {
+        val data = best.first
         activity.getViewModel().selectedServer.postValue(data)
     }
 }

@@ -17,8 +17,8 @@ import util.MmkvManager
  * in the background.
  */
 internal suspend fun serviceRestartJob(activity: MainActivity) {
-  val s = activity.getViewModel()
-    val context = s.getApplication<Application>()
+  val viewModel = activity.getViewModel()
+    val context = viewModel.getApplication<Application>()
     try {
       val intent = Intent()
       intent.setComponent(ComponentName(context, V2RayTestService::class.java))
@@ -36,7 +36,6 @@ internal suspend fun serviceRestartJob(activity: MainActivity) {
       }
     }
     // -1 tells observers to refresh every row rather than one position.
-    s.stateAction.postValue(-1)
-    s.getApplication<Application>()
-    s.viewModelScope.launch(Dispatchers.Default) { s.testServerDelays() }
+    viewModel.stateAction.postValue(-1)
+    viewModel.viewModelScope.launch(Dispatchers.Default) { viewModel.testServerDelays() }
 }

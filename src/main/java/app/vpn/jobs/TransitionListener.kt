@@ -1,7 +1,6 @@
 package app.vpn.jobs
 
 import android.view.animation.Animation
-import androidx.coordinatorlayout.widget.CoordinatorLayout
 import com.ralratia.vpn.ui.MainActivity
 
 /**
@@ -12,12 +11,12 @@ internal class TransitionListener(private val activity: MainActivity, private va
   override fun onAnimationStart(animation: Animation) {}
   override fun onAnimationEnd(animation: Animation) {
     when (mode) {
-      0 -> { activity.mainBinding.root.removeView(activity.contentBinding.root as CoordinatorLayout) }
-      1 -> { activity.mainBinding.root.removeView(activity.overlayBinding.root as CoordinatorLayout) }
+      0 -> { activity.mainBinding.root.removeView(activity.contentBinding.root) }
+      1 -> { activity.mainBinding.root.removeView(activity.overlayBinding.root) }
       // Modes 2 and above also make the removed layout the content view, which is only valid after
       // it is detached from rootLayout.
-      2 -> { activity.mainBinding.root.removeView(activity.contentBinding.root as CoordinatorLayout); activity.setContentView(activity.contentBinding.root as CoordinatorLayout) }
-      else -> { activity.mainBinding.root.removeView(activity.overlayBinding.root as CoordinatorLayout); activity.setContentView(activity.overlayBinding.root as CoordinatorLayout) }
+      2 -> { activity.mainBinding.root.removeView(activity.contentBinding.root); activity.setContentView(activity.contentBinding.root) }
+      else -> { activity.mainBinding.root.removeView(activity.overlayBinding.root); activity.setContentView(activity.overlayBinding.root) }
     }
   }
   override fun onAnimationRepeat(animation: Animation) {}
