@@ -13,12 +13,12 @@ import kotlinx.coroutines.launch
  * check before completion.
  */
 internal class ConnectAction(
-  private val isEither: Boolean,
+  private val timeoutMode: Boolean,
   private val activity: MainActivity,
   private val started: AtomicBoolean,
 ) : (() -> Any?) -> Unit {
   override fun invoke(done: () -> Any?) {
-    if (isEither) {
+    if (timeoutMode) {
       // Give the connection 20 seconds before the timeout handler runs
       Executors.newSingleThreadScheduledExecutor().apply {
         schedule(ShowAdOnce(started, activity, done), 20L, TimeUnit.SECONDS)

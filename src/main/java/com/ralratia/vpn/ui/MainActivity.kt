@@ -144,10 +144,10 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
 
         @JvmStatic
         suspend fun selectBestServer(mainActivity: MainActivity, activity: MainActivity, config: ServerConfig) {
-            // Delays are measured in parallel in the lazyAppState scope. awaitAll throws if any
+            // Delays are measured in parallel in lazyExecutorScope. awaitAll throws if any
             // probe fails, and the selection below is then skipped.
             val deferredResults = mainActivity.getViewModel().serversCache.map { cache ->
-                (mainActivity.lazyAppState.value as CoroutineScope).async { measureServerDelay(activity, cache) }
+                (mainActivity.lazyExecutorScope.value as CoroutineScope).async { measureServerDelay(activity, cache) }
             }
             val results = deferredResults.awaitAll()
 
@@ -200,7 +200,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
 
     val pendingReconnectFlag = AtomicBoolean(false)
 
-    val lazyAppState = lazy(ServiceFactory.executorService)
+    val lazyExecutorScope = lazy(ServiceFactory.executorService)
 
     val lazyServerAdapter = lazy(MainLambda(this, 0))
     val mainStore = lazy(ServiceFactory.mainStore)
